@@ -1,0 +1,377 @@
+package lorretia
+
+import java.net.HttpURLConnection
+import java.net.MalformedURLException
+import java.net.URL
+import java.nio.charset.Charset
+import java.nio.charset.UnsupportedCharsetException
+import java.security.SecureRandom
+import lorretia.error.WebError
+import lorretia.plconnection.PlConnection
+import lorretia.util.ResponseMsgStruct.*
+import lorretia.util.parseAs
+
+class LorreTia {
+
+    private val plUrlList = arrayOf(
+        "http://secure1.service.example/sec/pl",
+        "http://secure2.service.example/sec/pl",
+        "http://secure3.service.example/sec/pl"
+    )
+
+    private var sessionkey = ByteArray(12)
+    private var transportKey = ByteArray(0)
+    private var loadBalanceCookie = "initial"
+
+    private lateinit var rsae: String
+    private lateinit var rsaN: String
+
+    private lateinit var aesTransport: Aes //mit transportschlüssel
+    private lateinit var aesData: Aes //mit nutzerschlüssel
+    private lateinit var aesMove: ByteArray  // Userkey um ihn im changepw neu zu crypten
+
+
+    //mit welchem rsakey die challenge im checkServerCertificate verschluesselt wird
+    private val serverKeyRSAe = "65537"
+    private val serverKeyRSAN =
+        "150108723652518077100249300486683815970940048513403697683409785510894364860275320914369394851882605495302846809417226345174379286694943674357995687755429132702614069402370805692507135146717258729052216625811035983987199056681889790739096064133319873472696389943757487705419172001542296637496548390519051749089"
+
+    // client protokoll version und crypto protokoll version
+    companion object {
+        private const val MY_PL_VERSION = 1
+        private const val MY_CRYPT_VERSION = 2
+        private fun int2byte(zahl: Int): ByteArray = byteArrayOf(
+            (zahl ushr 0 and 0xFF).toByte(),
+            (zahl ushr 8 and 0xFF).toByte(),
+            (zahl ushr 16 and 0xFF).toByte(),
+            (zahl ushr 24 and 0xFF).toByte()
+        )
+    }
+
+
+    // values from login
+    private var loginOK = false
+
+
+    // results from login
+    var lastLogin = ""
+    var lastFail = ""
+    var failCnt = 0
+    var subUser = 0
+    var lastSeq  = 0
+
+    val STOREID_PARMNOCRYPT = 102 // Das hier ist die INDEX nummer für den PARAMETER DATENSATZ
+
+    var selectedURL: URL? = null
+
+    val connectedUrl
+        get() = selectedURL?.toString()
+
+    fun  setProxy(host: String, port: String, useProxy: Boolean) {
+        val props = System.getProperties()
+        props["http.proxySet"] = if (useProxy) "true" else "false"
+        if (useProxy) {
+            System.setProperty("http.proxyHost", host)
+            System.setProperty("http.proxyPort", port)
+        } else {
+            System.clearProperty("http.proxyHost")
+            System.clearProperty("http.proxyPort")
+        }
+    }
+
+    private fun openConnectionFromUrl(url: URL) : HttpURLConnection? {
+        return try {
+            val conn = url.openConnection() as HttpURLConnection
+            conn.doOutput = true
+            conn.setRequestProperty("User-Agent", "pl1")
+            conn.setRequestProperty("Content-Type", "application/octet-stream")
+            conn.setRequestProperty("Cookie", loadBalanceCookie)
+            conn.requestMethod = "POST"
+            conn.outputStream // make network request
+            conn
+        }  catch (_: Throwable) { null }
+    }
+
+    private fun findConnection(urlList: List<String>): URL? =
+        urlList
+            .shuffled()
+            .mapNotNull {
+                try { URL(it) } catch (_: Throwable) { null }
+            }
+            .let {
+                if (it.isEmpty()) throw WebError("Url hat falsches format", MalformedURLException())
+                else it
+            }
+            .asSequence()
+            .mapNotNull { openConnectionFromUrl(it) }
+            .filter { runPing(PlConnection(it)) }
+            .map { it.url }
+            .firstOrNull()
+
+    private fun makeConnection(): PlConnection {
+        if (selectedURL == null)
+            selectedURL = findConnection(plUrlList.toList()) ?: throw WebError("No server reachable")
+        return PlConnection(
+            selectedURL?.let(::openConnectionFromUrl)
+                ?: throw IllegalArgumentException(WebError("lost server connection").toString())
+        )
+    }
+
+    private fun runPing(plCon: PlConnection): Boolean {
+        return try {
+            plCon.requestPlain(0x12345678) {
+                sendInt(0x6345A35C)
+            }
+            true
+        } catch (_: Throwable) {
+            false
+        }
+    }
+    fun runPing(): Boolean = runPing(makeConnection())
+
+    fun runRequestRSA() {
+        val plCon = makeConnection()
+
+        val plReply = plCon.requestPlain(REQUEST_RSA.code) {
+            sendInt(0x402A3CFB)
+            sendInt(MY_PL_VERSION) // pl version
+            sendInt(MY_CRYPT_VERSION) // crypt version
+        }
+        loadBalanceCookie = plCon.loadBalanceCookie ?: loadBalanceCookie
+
+        val reply = parseAs(plReply, REQUEST_RSA)
+
+        sessionkey = reply.getValue("sessionkey") as ByteArray
+        rsae = String(reply.getValue("rsae") as ByteArray)
+        rsaN = String(reply.getValue("rsaN") as ByteArray)
+    }
+
+    fun runExchangePreKey() {
+        val preSecret = generateRandomKey(32)
+        val rsa = Rsa(rsae, rsaN)
+        val preSecretEncrypted: String = rsa.encrypt(preSecret)   // client  -> RSA(transportkey)
+
+        val pwcrypt = PBKDF2(preSecret, "salzig12345", 7755, Aes.AESKEYLEN + Aes.HMACKEYLEN)
+        transportKey = pwcrypt.createKey()
+        aesTransport = Aes(MY_CRYPT_VERSION)
+        aesTransport.setKey(transportKey)
+
+        val plCon = makeConnection()
+        val plReply = plCon.requestEncrypted(0x8676321B.toInt(), aesTransport) {
+            sendInt(0x387BCF33)
+            sendBytes(sessionkey)  // client  -> session ID
+            sendBytes(preSecretEncrypted.toByteArray())  // client  -> RSA(transportkey)
+            sendByte(0)
+        }
+        sessionkey = parseAs(plReply, EXCHANGE_PREKEY)["sessionkey"] as ByteArray? ?: error("parsig failed")
+    }
+
+    fun checkServerCertificate(): Boolean {
+        val challenge = generateRandomKey(32) + rsaN.substring(0, 32)
+        val rsa = Rsa(serverKeyRSAe, serverKeyRSAN)
+        val challengeEncrypted = rsa.encrypt(challenge) //encrypt rsa
+
+        val sendbuf = int2byte(0x7362BC12).take(4).toByteArray() + challengeEncrypted.toByteArray()
+
+        val plCon = makeConnection()
+        val plReply = plCon.requestEncrypted(0x14BCFF21, aesTransport) {
+            sendInt(MY_CRYPT_VERSION)
+            sendBytes(sessionkey)
+            sendBytes(aesTransport.encrypt(sendbuf))
+        }
+        if (plReply.msgCode == -14)
+            return false
+        val reply = parseAs(plReply, CHECKSERVERCERT)
+        sessionkey = reply.getValue("sessionkey") as ByteArray
+        return String(reply.getValue("returnChallenge") as ByteArray) == challenge
+    }
+
+
+    fun login(user: String, password: String): Boolean {
+
+        val userbyte = try {
+            user.toByteArray(Charset.forName("UTF8"))
+        } catch (e: UnsupportedCharsetException) {
+            user.toByteArray()
+        }
+
+        val loginBuf = int2byte(0x123FB4C2).take(4).toByteArray() + userbyte
+
+        var plCon = makeConnection()
+        val plReply = plCon.requestEncrypted(0x6363FFAB, aesTransport) {
+            sendInt(MY_CRYPT_VERSION)
+            sendBytes(sessionkey)
+            sendBytes(aesTransport.encrypt(loginBuf))
+        }
+
+        var reply = parseAs(plReply, LOGIN)
+        sessionkey = reply.getValue("sessionkey") as ByteArray
+        var loginChallenge = reply.getValue("loginChallenge") as ByteArray
+        if(plReply.msgCode == -15) {
+            throw WebError("Error from Server. Code = '${Ckutil.byteArray2int(loginChallenge, 0)}'")
+        }
+
+        val pwcrypt = PBKDF2(password, "EinGanzAnderesSalz53", 9543, Aes.AESKEYLEN + Aes.HMACKEYLEN)
+        val userkey = pwcrypt.createKey()
+        val aesLogin = Aes(MY_CRYPT_VERSION)
+        aesLogin.setKey(userkey)
+        val hash: ByteArray = try {
+            Sha256(aesLogin.decrypt(loginChallenge)).genHash()
+        } catch (we: WebError) {
+            //nicht weiter machen mit schlechtem key
+            return false
+        }
+
+        val solveBuf = int2byte(0x57ABC7CA).take(4).toByteArray() + hash
+        plCon = makeConnection()
+        val plReply1 = plCon.requestEncrypted(0x1B2C3D83, aesTransport) {
+            sendInt(MY_CRYPT_VERSION)
+            sendBytes(sessionkey)
+            sendBytes(aesTransport.encrypt(solveBuf))
+        }
+
+        reply = parseAs(plReply1, LOGINSOLVE)
+        if(plReply1.msgCode == -15) {
+            throw WebError("""
+                Error from Server.
+                Code = '${Ckutil.byteArray2int(reply["msgCode"] as ByteArray? ?: error("parsing failed"))}'
+                """.trimIndent()
+            )
+        }
+        sessionkey = reply.getValue("sessionkey") as ByteArray
+        loginOK = (reply["ok"] as ByteArray?)?.first() == 1.toByte()
+        lastLogin = String(reply.getValue("lastlogin") as ByteArray)
+        lastFail = String(reply.getValue("lastfail") as ByteArray)
+        failCnt = Ckutil.byteArray2int(reply.getValue("failcount") as ByteArray)
+        subUser = Ckutil.byteArray2int(reply.getValue("subuser") as ByteArray)
+        val ckey = reply.getValue("ckey") as ByteArray
+
+        if (loginOK) {
+            aesData = Aes(MY_CRYPT_VERSION)
+            aesMove = aesLogin.decrypt(ckey)
+            aesData.setKey(aesMove)
+        }
+        return loginOK
+    }
+
+
+    fun logoff() {
+        loginOK = false
+        val sendbuf =  int2byte(0x7FC7EEA2).take(4).toByteArray()
+        val plCon = makeConnection()
+        val plReply = plCon.requestPlain(0x5FFC12AC) {
+            sendInt(MY_CRYPT_VERSION)
+            sendBytes(sessionkey)
+            sendBytes(aesTransport.encrypt(sendbuf))
+        }
+        sessionkey =  "NOSESSION".toByteArray()
+        selectedURL = null
+
+        if(plReply.msgCode == -15) {
+            throw WebError("Error from Server")
+        }
+    }
+
+
+    fun changepw(newpw: String) {
+        val noise = PBKDF2(generateRandomKey(100), "", 1235, 8000)
+        var challenge = noise.createKey()
+        val sha = Sha256(challenge)
+        val hash = sha.genHash()
+        val pwcrypt = PBKDF2(newpw, "EinGanzAnderesSalz53", 9543, Aes.AESKEYLEN + Aes.HMACKEYLEN)
+        val userkey = pwcrypt.createKey()
+        val aesLogin = Aes(MY_CRYPT_VERSION)
+        aesLogin.setKey(userkey)
+        challenge = aesLogin.encrypt(challenge)
+        val newkey = aesLogin.encrypt(aesMove)  // für jetzt einfach die alte beibehalten
+        val sendBuf = int2byte(0x8276C321.toInt()) +
+                int2byte(challenge.size) + challenge +
+                int2byte(hash.size) + hash +
+                int2byte(newkey.size) + newkey
+        val plCon =  makeConnection()
+        val plReply = plCon.requestEncrypted(0x982FF13C.toInt(), aesTransport) {
+            sendInt(MY_CRYPT_VERSION)
+            sendBytes(sessionkey)
+            sendBytes(aesTransport.encrypt(sendBuf))
+        }
+        var reply = parseAs(plReply, CHANGEPW)
+        sessionkey = reply.getValue("sessionkey") as ByteArray
+        val msgCode = reply.getValue("msgCode") as ByteArray
+        if(plReply.msgCode == -15) {
+            throw WebError("Error from Server. Code = '${Ckutil.byteArray2int(msgCode)}'")
+        }
+    }
+
+    fun storeData(index: Int, data: ByteArray, seq: Int): Int {
+
+        // der parameterstructure hat daten nicht verschlüsselt
+        val dataencrypted = if (index == STOREID_PARMNOCRYPT) data else aesData.encrypt(data)
+
+        val sendBuf = int2byte(0x19BBA572) + int2byte(index) + int2byte(seq) + dataencrypted
+        var plCon = makeConnection()
+        val plReply = plCon.requestEncrypted(0x582BC612, aesTransport) {
+            sendInt(MY_CRYPT_VERSION)
+            sendBytes(sessionkey)
+            sendBytes(aesTransport.encrypt(sendBuf))
+        }
+        val reply = parseAs(plReply, STOREDATA)
+
+        sessionkey = reply.getValue("sessionkey") as ByteArray
+        val i = reply.getValue("index") as ByteArray
+        val msgCode = reply.getValue("msgCode") as ByteArray
+        if(plReply.msgCode == -15) {
+            throw WebError("Error from Server. Code = '${Ckutil.byteArray2int(msgCode)}'")
+        }
+        return (i[0].toInt() and 0xFF) +
+                i[1].toInt() * 256 +
+                i[2].toInt() * 256 * 256 +
+                i[3].toInt() * 256 * 256 * 256
+    }
+
+    fun getData(index:Int): ByteArray {
+
+        val indexBuf = int2byte(0x821BCF61.toInt()) + int2byte(index)
+        val plCon = makeConnection()
+        val plReply = plCon.requestEncrypted(0x909921BC.toInt(), aesTransport) {
+            sendInt(MY_CRYPT_VERSION)
+            sendBytes(sessionkey)
+            sendBytes(aesTransport.encrypt(indexBuf))
+        }
+        val reply = parseAs(plReply, GETDATA)
+
+        sessionkey = reply.getValue("sessionkey") as ByteArray
+        lastSeq = Ckutil.byteArray2int(reply.getValue("lastSeq") as ByteArray)
+        val data = reply.getValue("data") as ByteArray
+        if(plReply.msgCode == -15) {
+            throw WebError("Error from Server. Code = '${Ckutil.byteArray2int(data)}'")
+        }
+
+        return if (index == STOREID_PARMNOCRYPT) data else aesData.decrypt(data)
+    }
+
+    fun deleteData(index: Int) {
+        val indexBuf = int2byte(0x24BCF821) + int2byte(index)
+        val plCon = makeConnection()
+        val plReply  = plCon.requestEncrypted(0x48BB70FC, aesTransport) {
+            sendInt(MY_CRYPT_VERSION)
+            sendBytes(sessionkey)
+            sendBytes(aesTransport.encrypt(indexBuf))
+        }
+        val reply = parseAs(plReply, DELETEDATA)
+        sessionkey = reply.getValue("sessionkey") as ByteArray
+        val msgCode = reply.getValue("msgCode") as ByteArray
+        if(plReply.msgCode == -15) {
+            throw WebError("Error from Server. Code = '${Ckutil.byteArray2int(msgCode)}'")
+        }
+    }
+
+
+    private fun generateRandomKey(len: Int): String {
+        val chars = ('a'..'z') + ('A'..'Z') + (0..9)
+        val random = SecureRandom()
+        var acc = ""
+        for (i in 0 until len)
+            acc += chars[random.nextInt(chars.size)]
+        return acc
+    }
+}

@@ -1,0 +1,3 @@
+package lorretia.error
+
+class DecryptionFailedException(s: String) : WebError(s)

@@ -1,0 +1,3 @@
+package lorretia.error
+
+class EncryptionFailedException(s: String) : WebError(s)

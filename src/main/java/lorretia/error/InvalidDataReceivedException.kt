@@ -1,0 +1,3 @@
+package lorretia.error
+
+class InvalidDataReceivedException(s: String) : WebError(s)

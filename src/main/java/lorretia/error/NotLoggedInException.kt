@@ -1,0 +1,3 @@
+package lorretia.error
+
+class NotLoggedInException(s: String) : WebError(s)

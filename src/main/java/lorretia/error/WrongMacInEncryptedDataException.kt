@@ -1,0 +1,3 @@
+package lorretia.error
+
+class WrongMacInEncryptedDataException(s: String) : WebError(s)
