@@ -127,8 +127,10 @@ class LorreTia {
             false
         }
     }
-    fun runPing(): Boolean = runPing(makeConnection())
+    @Throws(WebError::class)
+    fun runPing(): Boolean = try { runPing(makeConnection()) } catch (_: WebError) { false } // kein Server erreichbar
 
+    @Throws(WebError::class)
     fun runRequestRSA() {
         val plCon = makeConnection()
 
@@ -146,6 +148,7 @@ class LorreTia {
         rsaN = String(reply.getValue("rsaN") as ByteArray)
     }
 
+    @Throws(WebError::class)
     fun runExchangePreKey() {
         val preSecret = generateRandomKey(32)
         val rsa = Rsa(rsae, rsaN)
@@ -166,6 +169,7 @@ class LorreTia {
         sessionkey = parseAs(plReply, EXCHANGE_PREKEY)["sessionkey"] as ByteArray? ?: error("parsig failed")
     }
 
+    @Throws(WebError::class)
     fun checkServerCertificate(): Boolean {
         val challenge = generateRandomKey(32) + rsaN.substring(0, 32)
         val rsa = Rsa(serverKeyRSAe, serverKeyRSAN)
@@ -187,6 +191,7 @@ class LorreTia {
     }
 
 
+    @Throws(WebError::class)
     fun login(user: String, password: String): Boolean {
 
         val userbyte = try {
@@ -255,6 +260,7 @@ class LorreTia {
     }
 
 
+    @Throws(WebError::class)
     fun logoff() {
         loginOK = false
         val sendbuf =  int2byte(0x7FC7EEA2).take(4).toByteArray()
@@ -273,6 +279,7 @@ class LorreTia {
     }
 
 
+    @Throws(WebError::class)
     fun changepw(newpw: String) {
         val noise = PBKDF2(generateRandomKey(100), "", 1235, 8000)
         var challenge = noise.createKey()
@@ -302,6 +309,7 @@ class LorreTia {
         }
     }
 
+    @Throws(WebError::class)
     fun storeData(index: Int, data: ByteArray, seq: Int): Int {
 
         // der parameterstructure hat daten nicht verschlüsselt
@@ -328,6 +336,7 @@ class LorreTia {
                 i[3].toInt() * 256 * 256 * 256
     }
 
+    @Throws(WebError::class)
     fun getData(index:Int): ByteArray {
 
         val indexBuf = int2byte(0x821BCF61.toInt()) + int2byte(index)
@@ -349,6 +358,7 @@ class LorreTia {
         return if (index == STOREID_PARMNOCRYPT) data else aesData.decrypt(data)
     }
 
+    @Throws(WebError::class)
     fun deleteData(index: Int) {
         val indexBuf = int2byte(0x24BCF821) + int2byte(index)
         val plCon = makeConnection()

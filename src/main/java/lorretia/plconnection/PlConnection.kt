@@ -16,13 +16,13 @@ data class PlConnection(val connection: HttpURLConnection) {
 	val outputStream: OutputStream = connection.outputStream
 	val loadBalanceCookie: String? by lazy { connection.getHeaderField("Set-Cookie") }
 	
-	fun requestEncrypted(expectedCode: Int, aesTransport: Aes, sends: (SendCalls) -> Unit): PlReply {
+	fun requestEncrypted(expectedCode: Int, aesTransport: Aes, sends: SendCalls.() -> Unit): PlReply {
 		sends(SendCalls())
 		closeSend()
 		return readReplyEncrypted(expectedCode, aesTransport)
 	}
 	
-	fun requestPlain(expectedCode: Int, sends: (SendCalls) -> Unit): PlReply {
+	fun requestPlain(expectedCode: Int, sends: SendCalls.() -> Unit): PlReply {
 		sends(SendCalls())
 		closeSend()
 		return readReplyPlain(expectedCode)

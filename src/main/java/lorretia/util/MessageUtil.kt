@@ -18,7 +18,7 @@ fun parseResponseMessage(msg: ByteArray, struct: ResponseMsgStruct): Map<String,
     return reply
 }
 
-fun PlReply.parseAs(struct: ResponseMsgStruct): Map<String, ByteArray> = parseResponseMessage(retMsg, struct)
+fun parseAs(plReply: PlReply, struct: ResponseMsgStruct): Map<String, ByteArray> = parseResponseMessage(plReply.retMsg, struct)
 
 // Splits at the first byte matching the predicate; that byte belongs to neither half
 internal fun ByteArray.splitWhere(predicate: (Byte) -> Boolean): Pair<ByteArray, ByteArray> {

@@ -1,0 +1,45 @@
+package lorretia
+
+import java.security.MessageDigest
+import kotlin.random.Random
+import lorretia.error.WebError
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+class CryptoTest {
+
+    private fun aes(key: ByteArray) = Aes(2).apply { setKey(key) }
+
+    @Test
+    fun aesRoundTripAndOtherKeyFails() {
+        val key = Random.nextBytes(Aes.AESKEYLEN + Aes.HMACKEYLEN)
+        val plain = "Geheimer Text äöü".toByteArray()
+        val crypted = aes(key).encrypt(plain)
+        assertFalse(crypted.copyOfRange(16, 16 + plain.size).contentEquals(plain))
+        assertArrayEquals(plain, aes(key).decrypt(crypted))
+
+        // anderer Schluessel, veraenderte Daten, zu kurze Daten: immer ein WebError
+        val otherKey = PBKDF2("falsch", "EinGanzAnderesSalz53", 10, Aes.AESKEYLEN + Aes.HMACKEYLEN).createKey()
+        assertThrows<WebError> { aes(otherKey).decrypt(crypted) }
+        crypted[20] = (crypted[20] + 1).toByte()
+        assertThrows<WebError> { aes(key).decrypt(crypted) }
+        assertThrows<WebError> { aes(key).decrypt(ByteArray(10)) }
+    }
+
+    @Test
+    fun md5AndSha256MatchTheJdk() {
+        for (len in listOf(0, 3, 55, 56, 63, 64, 65, 119, 120, 200)) {
+            val data = Random.nextBytes(len)
+            val md5 = MessageDigest.getInstance("MD5").digest(data)
+            val sha = MessageDigest.getInstance("SHA-256").digest(data)
+            assertArrayEquals(md5, Md5(data).genHash(), "Md5 $len")
+            assertArrayEquals(sha, Sha256(data).genHash(), "Sha256 $len")
+            // PBKDF2 haengt das Salz hinten an
+            val cut = len / 3
+            assertArrayEquals(md5, Md5(data.copyOf(cut)).genHash(data.copyOfRange(cut, len)), "Md5 Salz $len")
+            assertArrayEquals(sha, Sha256(data.copyOf(cut)).genHash(data.copyOfRange(cut, len)), "Sha256 Salz $len")
+        }
+    }
+}
