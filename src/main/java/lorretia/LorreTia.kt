@@ -32,8 +32,9 @@ class LorreTia {
 
 
     //mit welchem rsakey die challenge im checkServerCertificate verschluesselt wird
+    //(der Modulus laesst sich mit -Dlorretia.serverKeyRSAN=... durch einen anderen ersetzen)
     private val serverKeyRSAe = "65537"
-    private val serverKeyRSAN =
+    private val serverKeyRSAN = System.getProperty("lorretia.serverKeyRSAN") ?:
         "150108723652518077100249300486683815970940048513403697683409785510894364860275320914369394851882605495302846809417226345174379286694943674357995687755429132702614069402370805692507135146717258729052216625811035983987199056681889790739096064133319873472696389943757487705419172001542296637496548390519051749089"
 
     // client protokoll version und crypto protokoll version
