@@ -113,7 +113,7 @@ public class Popup extends JPopupMenu implements ActionListener {
 			// worker command 7.
 			if (reply == JOptionPane.NO_OPTION)
 				return;
-			plGui.tw = new TransportWorker(7, plGui, null, null, null, null);
+			plGui.tw = new TransportWorker(7, plGui, null, clickedNode, null, null);
 			plGui.tw.execute();
 		}
 	}

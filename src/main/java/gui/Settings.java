@@ -218,9 +218,9 @@ public class Settings implements ActionListener {
       testField.setFont(Font.getFont((String) fontBox.getSelectedItem()));
       testField.setFont(new Font((String) fontBox.getSelectedItem(), Font.PLAIN, 14));
     });
-    // This button gets no listener here, so its command reaches actionPerformed only if one is
-    // added.
+    // Its command "savefont" stores the chosen font for the next start.
     saveButton.setActionCommand("savefont");
+    saveButton.addActionListener(this);
 
     panelInterface.add(fontLabel);
     panelInterface.add(fontBox);

@@ -1,0 +1,265 @@
+package gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import lorretia.error.WebError;
+import stubs.PlStubServer;
+
+/**
+ * Die Jobs des Fensters gegen den Stand-in Server (braucht ein Display, z.B. Xvfb).
+ */
+class PlGuiTest {
+
+	static PlStubServer server;
+
+	@BeforeAll
+	static void startServer() {
+		server = new PlStubServer(0, Arrays.asList("erna:eins", "fritz:zwei", "gerd:drei", "hans:vier")).start();
+		System.setProperty("lorretia.serverKeyRSAN", server.getCertN());
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.stop();
+		System.clearProperty("lorretia.serverKeyRSAN");
+	}
+
+	@Test
+	void newAccountGetsRootAndPapierkorb() throws Exception {
+		PlGui plGui = login("erna", "eins");
+		assertEquals("root", plGui.wurzel.toString());
+		assertEquals(1, plGui.wurzel.getChildCount());
+		assertSame(plGui.wurzel.getChildAt(0), plGui.muell);
+		assertTrue(plGui.muell.isPapierkorb());
+	}
+
+	@Test
+	void newElementIsSavedAndLoadedAgain() throws Exception {
+		PlGui plGui = login("fritz", "zwei");
+		Popup popup = popup(plGui, plGui.wurzel);
+		onEdt(() -> {
+			popup.miNewElement.doClick();
+			popup.setVisible(false);
+			plGui.pbaum.cancelEditing();
+			plGui.textFeld.setText("Kontonummer 42");
+			button(plGui.frame, "Speichern").doClick();
+		});
+		waitWorker(plGui);
+		Pnode element = (Pnode) plGui.wurzel.getChildAt(1);
+		assertNotEquals(-1, element.toID());
+		String index = new String(plGui.transport.getData(100), StandardCharsets.UTF_8);
+		assertTrue(index.contains("\u22b3Neues Element\u22b31\u22b3" + element.toID() + "\u22b3"), index);
+
+		// nächste Sitzung: das Element aus dem Index öffnen
+		PlGui next = login("fritz", "zwei");
+		Pnode loaded = (Pnode) next.wurzel.getChildAt(1);
+		onEdt(() -> next.pbaum.setSelectionPath(new TreePath(loaded.getPath())));
+		waitWorker(next);
+		assertEquals("Kontonummer 42", next.textFeld.getText());
+	}
+
+	@Test
+	void clearTrashDeletesItsRecords() throws Exception {
+		PlGui plGui = login("gerd", "drei");
+		int id1 = plGui.transport.storeData(0, "alt".getBytes(), 0);
+		int id2 = plGui.transport.storeData(0, "älter".getBytes(), 0);
+		onEdt(() -> {
+			Pnode dir = new Pnode(Pnode.DIR, "Ordner", 0);
+			dir.add(new Pnode(Pnode.LEAF, "älter", id2));
+			plGui.muell.add(new Pnode(Pnode.LEAF, "alt", id1));
+			plGui.muell.add(dir);
+			plGui.saveTree();
+		});
+		waitWorker(plGui);
+
+		Popup popup = popup(plGui, plGui.muell);
+		TransportWorker saveWorker = plGui.tw;
+		SwingUtilities.invokeLater(() -> popup.miClearTrash.doClick());
+		JOptionPane question = null;
+		while (question == null) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
+						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+					question = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+		}
+		JOptionPane yes = question;
+		onEdt(() -> yes.setValue(JOptionPane.YES_OPTION));
+		while (plGui.tw == saveWorker)
+			Thread.sleep(50);
+		waitWorker(plGui);
+
+		assertEquals(0, plGui.muell.getChildCount());
+		assertThrows(WebError.class, () -> plGui.transport.getData(id1));
+		assertThrows(WebError.class, () -> plGui.transport.getData(id2));
+		String index = new String(plGui.transport.getData(100), StandardCharsets.UTF_8);
+		assertFalse(index.contains("alt"), index);
+		assertFalse(index.contains("Ordner"), index);
+	}
+
+	@Test
+	void settingsAreReadBackAtNextLogin() throws Exception {
+		PlGui plGui = login("hans", "vier");
+		Settings settings = plGui.settings;
+		openSettings(settings);
+		onEdt(() -> {
+			settings.lockTimeField.setText("60");
+			settings.unlockPinField.setText("4711");
+			settings.maxFailField.setText("5");
+			button(settings.settingsDialog, "okLock").doClick();
+		});
+		openSettings(settings);
+		onEdt(() -> {
+			settings.expireField.setText("2.5");
+			button(settings.settingsDialog, "okExpire").doClick();
+		});
+		openSettings(settings);
+		onEdt(() -> {
+			settings.fontBox.setSelectedItem("Serif");
+			button(settings.settingsDialog, "savefont").doClick();
+			button(settings.settingsDialog, "cancel").doClick();
+		});
+
+		PlGui next = login("hans", "vier");
+		assertEquals("4711", next.settings.unlockPIN);
+		assertEquals(60, next.settings.autoLockTime);
+		assertEquals(5, next.settings.maxUnlockFail);
+		assertEquals(2.5f, next.settings.sessionExpireHours);
+		assertEquals("Serif", next.textFeld.getFont().getName());
+	}
+
+	@Test
+	void passwordGeneratorKeepsMustAndNoGroups() throws Exception {
+		PlGui plGui = newPlGui();
+		PwGenerator[] gen = new PwGenerator[1];
+		onEdt(() -> {
+			gen[0] = new PwGenerator(plGui);
+			for (String group : new String[] { "numA", "smallC", "capsC", "specialB", "umlC", "dangC" })
+				button(gen[0].pwDialog, group).doClick();
+		});
+		for (int i = 0; i < 200; i++) {
+			onEdt(() -> button(gen[0].pwDialog, "gen").doClick());
+			String pw = gen[0].pwOutput.getText();
+			assertEquals(10, pw.length());
+			assertTrue(pw.matches(".*[1-9].*"), pw);
+			assertTrue(pw.matches("[1-9+\\-.,*#'_:;<>|?=)(/&%$!]*"), pw);
+		}
+	}
+
+	@Test
+	void treeOrderPapierkorbThenFoldersThenNames() throws Exception {
+		PlGui plGui = newPlGui();
+		plGui.pbaum = new JTree();
+		Pnode p = new Pnode(Pnode.DIR, "root");
+		for (Pnode n : new Pnode[] { new Pnode(Pnode.LEAF, "b"), new Pnode(Pnode.DIR, "Zeta"), new Pnode(Pnode.LEAF, "A"),
+				new Pnode(Pnode.PAPIERKORB, "Papierkorb"), new Pnode(Pnode.DIR, "alpha") })
+			p.add(n);
+		onEdt(() -> plGui.sortTree(p));
+		StringBuilder order = new StringBuilder();
+		for (int i = 0; i < p.getChildCount(); i++)
+			order.append(p.getChildAt(i)).append(' ');
+		assertEquals("Papierkorb alpha Zeta A b ", order.toString());
+	}
+
+	// ---------------------------------------------------------------- Hilfen
+
+	interface EdtAction {
+		void run() throws Exception;
+	}
+
+	static void onEdt(EdtAction action) throws Exception {
+		Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				action.run();
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		if (failure[0] != null)
+			throw failure[0];
+	}
+
+	static PlGui newPlGui() throws Exception {
+		PlGui[] plGui = new PlGui[1];
+		onEdt(() -> plGui[0] = new PlGui());
+		return plGui[0];
+	}
+
+	/** meldet sich an wie Login: Verbindung prüfen (Worker 6), Kennwort, Index und Einstellungen laden */
+	static PlGui login(String user, String password) throws Exception {
+		PlGui plGui = newPlGui();
+		plGui.transport.setProxy("localhost", String.valueOf(server.getPort()), true);
+		TransportWorker check = new TransportWorker(6, plGui, null, null, new JProgressBar(), new JButton());
+		check.execute();
+		assertEquals("true", check.get());
+		assertTrue(plGui.transport.login(user, password));
+		onEdt(() -> {
+			plGui.initializePbaum();
+			plGui.settings.initialize();
+			plGui.frame.setVisible(true);
+		});
+		return plGui;
+	}
+
+	static void waitWorker(PlGui plGui) throws Exception {
+		plGui.tw.get();
+		// SwingWorker liefert veröffentlichte Schritte über einen Timer (1/30 s) an process
+		Thread.sleep(100);
+		onEdt(() -> {});
+	}
+
+	static Popup popup(PlGui plGui, Pnode node) throws Exception {
+		Popup[] popup = new Popup[1];
+		onEdt(() -> popup[0] = new Popup(plGui.frame,
+				new MouseEvent(plGui.pbaum, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3),
+				plGui.pbaum, new TreePath(node.getPath()), plGui));
+		return popup[0];
+	}
+
+	/** der Einstellungs-Dialog ist modal: im EDT öffnen und warten, bis er sichtbar ist */
+	static void openSettings(Settings settings) throws Exception {
+		JDialog old = settings.settingsDialog;
+		SwingUtilities.invokeLater(settings::change);
+		while (settings.settingsDialog == old || !settings.settingsDialog.isShowing())
+			Thread.sleep(50);
+	}
+
+	static AbstractButton button(Container c, String command) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton && command.equals(((AbstractButton) k).getActionCommand()))
+				return (AbstractButton) k;
+			if (k instanceof Container) {
+				AbstractButton b = button((Container) k, command);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+}
