@@ -772,6 +772,7 @@ TreeWillExpandListener {
   private void Beenden() {
     if (textHasChanged)// falls noch ungespeicherte Änderungen
       saveText(currentNode); // vor Ende sichern
+    waitWorker(); // Sichern abwarten, sonst läuft das Logout in derselben Sitzung mit
     try {
       messageArea.append("Abmelden");
       transport.logoff();
@@ -1140,7 +1141,7 @@ TreeWillExpandListener {
     int pos = this.textGotFocus ? textFeld.getCaretPosition() : -1;
     // With no focus pos is -1, so the search starts from index 0; if nothing matches after the
     // caret, it restarts at 0, so "+" wraps around to the top.
-    if (!(lowText.substring(pos + 1).contains(searchText))) {
+    if (lowText.indexOf(searchText, pos + 1) < 0) {
       pos = 0;
     }
     if (direction.equals("+")) {
@@ -1286,13 +1287,13 @@ TreeWillExpandListener {
   }
 
   /**
-   * Only leaves are collected, each as a one-element path; folders with children are never search
-   * hits.
+   * Only leaves are collected, each with its path from the root; folders with children are never
+   * search hits.
    */
   private ArrayList<TreePath> getAllPaths(TreeNode node) {
     ArrayList<TreePath> paths = new ArrayList<TreePath>();
     if (node.isLeaf()) {
-      paths.add(new TreePath(node));
+      paths.add(new TreePath(((Pnode) node).getPath()));
     } else {
       for (int i = 0; i < node.getChildCount(); i++) {
         paths.addAll(getAllPaths(node.getChildAt(i)));

@@ -109,9 +109,9 @@ public class Popup extends JPopupMenu implements ActionListener {
 			int reply = JOptionPane.showConfirmDialog(null,
 					"Daten im Papierkorb endgültig löschen?", "Löschen",
 					JOptionPane.YES_NO_OPTION);
-			// Only an explicit No cancels. Closing the confirm box still clears the trash with
-			// worker command 7.
-			if (reply == JOptionPane.NO_OPTION)
+			// Only an explicit Yes clears the trash with worker command 7; No or closing the box
+			// cancels.
+			if (reply != JOptionPane.YES_OPTION)
 				return;
 			plGui.tw = new TransportWorker(7, plGui, null, clickedNode, null, null);
 			plGui.tw.execute();

@@ -109,14 +109,14 @@ public class Settings implements ActionListener {
         if (autoLockTime < 10)
           autoLockTime = 10;
       }
+    }
 
       // Twelve hours is the default when the second store has no SESSIONEXPIRES entry.
       sessionExpireHours = 12;
 
       try {
         firstCall = false;
-        // The expiry lives in a separate store from the lock record and is only read once the lock
-        // record has loaded.
+        // The expiry lives in a separate store from the lock record.
         data = plGui.transport.getData(plGui.transport.getSTOREID_PARMNOCRYPT());
       } catch (WebError we) {
         plGui.messageArea.append("Initialisiere Einstellungen (2)\n");
@@ -125,8 +125,8 @@ public class Settings implements ActionListener {
       }
 
       if (firstCall == false) {
-        s = new String(data, StandardCharsets.UTF_8);
-        lines = s.split("\n");
+        String s = new String(data, StandardCharsets.UTF_8);
+        String lines[] = s.split("\n");
         for (String line : lines) {
           String tok[] = line.split("\u22b3");
           try {
@@ -149,7 +149,6 @@ public class Settings implements ActionListener {
             sessionExpireHours = 0.1f;
         }
       }
-    }
 
   }
 

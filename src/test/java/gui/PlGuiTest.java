@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
 import java.awt.event.MouseEvent;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -19,6 +20,8 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -39,7 +42,7 @@ class PlGuiTest {
 
 	@BeforeAll
 	static void startServer() {
-		server = new PlStubServer(0, Arrays.asList("erna:eins", "fritz:zwei", "gerd:drei", "hans:vier")).start();
+		server = new PlStubServer(0, Arrays.asList("erna:eins", "fritz:zwei", "gerd:drei", "hans:vier", "ida:fuenf", "jan:sechs")).start();
 		System.setProperty("lorretia.serverKeyRSAN", server.getCertN());
 	}
 
@@ -81,6 +84,48 @@ class PlGuiTest {
 		onEdt(() -> next.pbaum.setSelectionPath(new TreePath(loaded.getPath())));
 		waitWorker(next);
 		assertEquals("Kontonummer 42", next.textFeld.getText());
+	}
+
+	@Test
+	void fileSearchOpensFolderAndSelectsElement() throws Exception {
+		PlGui plGui = login("ida", "fuenf");
+		int id = plGui.transport.storeData(0, "Passwort 123".getBytes(), 0);
+		onEdt(() -> {
+			Pnode privat = new Pnode(Pnode.DIR, "Privat", 0);
+			privat.add(new Pnode(Pnode.LEAF, "Mailkonto", id));
+			plGui.wurzel.add(privat);
+			plGui.saveTree();
+		});
+		waitWorker(plGui);
+
+		PlGui next = login("ida", "fuenf");
+		Pnode privat = (Pnode) next.wurzel.getChildAt(1);
+		TreePath folder = new TreePath(privat.getPath());
+		assertFalse(next.pbaum.isExpanded(folder));
+		onEdt(() -> {
+			JTextField fileSearch = textField(SwingUtilities.getAncestorOfClass(JScrollPane.class, next.pbaum).getParent());
+			fileSearch.setText("mail");
+			fileSearch.postActionEvent();
+		});
+		waitWorker(next);
+		assertEquals(new TreePath(((Pnode) privat.getChildAt(0)).getPath()), next.pbaum.getSelectionPath());
+		assertTrue(next.pbaum.isExpanded(folder));
+		assertEquals("Passwort 123", next.textFeld.getText());
+	}
+
+	@Test
+	void searchWithCaretAtEndFindsWordBefore() throws Exception {
+		PlGui plGui = newPlGui();
+		onEdt(() -> {
+			plGui.textFeld.setText("Bank Konto\nPIN 1234");
+			plGui.textFeld.setCaretPosition(plGui.textFeld.getText().length());
+			plGui.focusGained(new FocusEvent(plGui.textFeld, FocusEvent.FOCUS_GAINED));
+			JTextField search = textField(button(plGui.frame, "<").getParent());
+			search.setText("konto");
+			search.postActionEvent();
+		});
+		assertEquals(5, plGui.textFeld.getCaretPosition());
+		assertFalse(plGui.messageArea.getText().contains("Nicht gefunden"));
 	}
 
 	@Test
@@ -151,6 +196,21 @@ class PlGuiTest {
 		assertEquals(5, next.settings.maxUnlockFail);
 		assertEquals(2.5f, next.settings.sessionExpireHours);
 		assertEquals("Serif", next.textFeld.getFont().getName());
+	}
+
+	@Test
+	void autoLogoutIsReadBackWithoutLockSettings() throws Exception {
+		PlGui plGui = login("jan", "sechs");
+		Settings settings = plGui.settings;
+		assertEquals(12f, settings.sessionExpireHours);
+		openSettings(settings);
+		onEdt(() -> {
+			settings.expireField.setText("0.5");
+			button(settings.settingsDialog, "okExpire").doClick();
+		});
+		assertThrows(WebError.class, () -> plGui.transport.getData(101));
+
+		assertEquals(0.5f, login("jan", "sechs").settings.sessionExpireHours);
 	}
 
 	@Test
@@ -248,6 +308,19 @@ class PlGuiTest {
 		SwingUtilities.invokeLater(settings::change);
 		while (settings.settingsDialog == old || !settings.settingsDialog.isShowing())
 			Thread.sleep(50);
+	}
+
+	static JTextField textField(Container c) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JTextField)
+				return (JTextField) k;
+			if (k instanceof Container) {
+				JTextField f = textField((Container) k);
+				if (f != null)
+					return f;
+			}
+		}
+		return null;
 	}
 
 	static AbstractButton button(Container c, String command) {
