@@ -128,7 +128,6 @@ class LorreTia {
             false
         }
     }
-    @Throws(WebError::class)
     fun runPing(): Boolean = try { runPing(makeConnection()) } catch (_: WebError) { false } // kein Server erreichbar
 
     @Throws(WebError::class)
