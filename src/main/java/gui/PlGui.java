@@ -1140,17 +1140,17 @@ TreeWillExpandListener {
 
     int pos = this.textGotFocus ? textFeld.getCaretPosition() : -1;
     // With no focus pos is -1, so the search starts from index 0; if nothing matches after the
-    // caret, it restarts at 0, so "+" wraps around to the top.
-    if (lowText.indexOf(searchText, pos + 1) < 0) {
-      pos = 0;
+    // caret, "+" restarts at -1, so it wraps around to the top and finds a match at index 0.
+    if (direction.equals("+") && lowText.indexOf(searchText, pos + 1) < 0) {
+      pos = -1;
     }
     if (direction.equals("+")) {
       // Searching from pos + 1 skips the match the caret sits on now, so repeated "+" steps to the
       // next occurrence instead of finding the same one again.
       pos = lowText.indexOf(searchText, pos + 1);
     } else {
-      // Searching backwards from pos - 1 skips the match at the caret; after a reset to 0 this is
-      // -1 and lastIndexOf returns -1, so "-" reports "Nicht gefunden".
+      // Searching backwards from pos - 1 skips the match at the caret; "-" does not wrap around,
+      // so with no match before the caret it reports "Nicht gefunden".
       pos = lowText.lastIndexOf(searchText, pos - 1);
     }
 

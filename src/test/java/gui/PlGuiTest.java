@@ -129,6 +129,29 @@ class PlGuiTest {
 	}
 
 	@Test
+	void searchBackAndWrapFromCaretAtEnd() throws Exception {
+		PlGui plGui = newPlGui();
+		int[] caret = new int[2];
+		onEdt(() -> {
+			plGui.textFeld.setText("Konto 4711\nKennwort: sonne\nPIN 1234\nTAN-Liste 7");
+			Container bar = button(plGui.frame, "<").getParent();
+			JTextField search = textField(bar);
+			search.setText("kennwort");
+			plGui.textFeld.setCaretPosition(plGui.textFeld.getText().length());
+			plGui.focusGained(new FocusEvent(plGui.textFeld, FocusEvent.FOCUS_GAINED));
+			button(bar, "<").doClick();
+			caret[0] = plGui.textFeld.getCaretPosition();
+			search.setText("konto");
+			plGui.textFeld.setCaretPosition(plGui.textFeld.getText().length());
+			button(bar, ">").doClick();
+			caret[1] = plGui.textFeld.getCaretPosition();
+		});
+		assertEquals(11, caret[0]);
+		assertEquals(0, caret[1]);
+		assertFalse(plGui.messageArea.getText().contains("Nicht gefunden"));
+	}
+
+	@Test
 	void clearTrashDeletesItsRecords() throws Exception {
 		PlGui plGui = login("gerd", "drei");
 		int id1 = plGui.transport.storeData(0, "alt".getBytes(), 0);
