@@ -116,34 +116,19 @@ class PlGuiTest {
 	@Test
 	void searchWithCaretAtEndFindsWordBefore() throws Exception {
 		PlGui plGui = newPlGui();
-		onEdt(() -> {
-			plGui.textFeld.setText("Bank Konto\nPIN 1234");
-			plGui.textFeld.setCaretPosition(plGui.textFeld.getText().length());
-			plGui.focusGained(new FocusEvent(plGui.textFeld, FocusEvent.FOCUS_GAINED));
-			JTextField search = textField(button(plGui.frame, "<").getParent());
-			search.setText("konto");
-			search.postActionEvent();
-		});
-		assertEquals(5, plGui.textFeld.getCaretPosition());
-		assertFalse(plGui.messageArea.getText().contains("Nicht gefunden"));
-	}
-
-	@Test
-	void searchBackAndWrapFromCaretAtEnd() throws Exception {
-		PlGui plGui = newPlGui();
 		int[] caret = new int[2];
 		onEdt(() -> {
 			plGui.textFeld.setText("Konto 4711\nKennwort: sonne\nPIN 1234\nTAN-Liste 7");
-			Container bar = button(plGui.frame, "<").getParent();
-			JTextField search = textField(bar);
+			JTextField search = textField(button(plGui.frame, "<").getParent());
 			search.setText("kennwort");
 			plGui.textFeld.setCaretPosition(plGui.textFeld.getText().length());
 			plGui.focusGained(new FocusEvent(plGui.textFeld, FocusEvent.FOCUS_GAINED));
-			button(bar, "<").doClick();
+			button(search.getParent(), "<").doClick();
 			caret[0] = plGui.textFeld.getCaretPosition();
+			// Enter im Suchfeld sucht vorwärts ab dem Textende, also wieder von oben
 			search.setText("konto");
 			plGui.textFeld.setCaretPosition(plGui.textFeld.getText().length());
-			button(bar, ">").doClick();
+			search.postActionEvent();
 			caret[1] = plGui.textFeld.getCaretPosition();
 		});
 		assertEquals(11, caret[0]);

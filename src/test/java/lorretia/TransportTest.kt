@@ -2,7 +2,6 @@ package lorretia
 
 import lorretia.error.WebError
 import org.junit.jupiter.api.AfterAll
-import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
