@@ -88,7 +88,7 @@ class Rsa {
             i = b.divide(c256)
             b = i
         }
-        return s
+        return String(s.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)   // Ziffern sind die UTF-8 Bytes
     }
 
 
@@ -97,8 +97,8 @@ class Rsa {
         var mult = BigInteger("1")
         val c256 = BigInteger("256")
 
-        for (x in str) {
-            bi = bi.add(mult.multiply(BigInteger.valueOf(x.code.toLong())))
+        for (x in str.toByteArray(Charsets.UTF_8)) {   // Zeichen über 255 als mehrere Bytes
+            bi = bi.add(mult.multiply(BigInteger.valueOf((0xFF and x.toInt()).toLong())))
             mult = mult.multiply(c256)
         }
         return(bi)

@@ -1,9 +1,13 @@
 package lorretia
 
+import java.security.KeyPairGenerator
 import java.security.MessageDigest
+import java.security.interfaces.RSAPrivateKey
+import java.security.interfaces.RSAPublicKey
 import kotlin.random.Random
 import lorretia.error.WebError
 import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -41,5 +45,13 @@ class CryptoTest {
             assertArrayEquals(md5, Md5(data.copyOf(cut)).genHash(data.copyOfRange(cut, len)), "Md5 Salz $len")
             assertArrayEquals(sha, Sha256(data.copyOf(cut)).genHash(data.copyOfRange(cut, len)), "Sha256 Salz $len")
         }
+    }
+
+    @Test
+    fun rsaRoundTripKeepsCharsAbove255() {
+        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.genKeyPair()
+        val pub = keys.public as RSAPublicKey
+        val rsa = Rsa(pub.publicExponent.toString(), (keys.private as RSAPrivateKey).privateExponent.toString(), pub.modulus.toString())
+        assertEquals("Schlüssel 20 € ŝ", rsa.decrypt(rsa.encrypt("Schlüssel 20 € ŝ")))
     }
 }
