@@ -75,7 +75,7 @@ class Md5 {
                         (tmpLength * 8).and(0xff00).ushr(8).toByte(),
                         (tmpLength * 8).and(0xff0000).ushr(16).toByte(),
                         (tmpLength * 8).and(0xffffff.inv()).ushr(24).toByte() ) +
-                byteArrayOf(0.toByte(), 0.toByte(), 0.toByte(), 0.toByte())
+                byteArrayOf((tmpLength.toLong() * 8).ushr(32).toByte(), 0.toByte(), 0.toByte(), 0.toByte())
 
         /**
          * im Folgenden meine Umsetzung des MD5-Pseudocodes

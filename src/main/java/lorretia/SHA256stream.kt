@@ -14,7 +14,7 @@ class SHA256stream(){
 
     private val rest = ByteArray(64)
     private var restlen:Int = 0                                             //übrige Bytes im Puffer
-    private var bytecount:Int = 0
+    private var bytecount:Long = 0
 
 
     val hLen:Int get() = HLEN
@@ -65,10 +65,10 @@ class SHA256stream(){
             msg64.fill(0x00,restlen+1,56)
         }
 
-        msg64[56]=0x00
-        msg64[57]=0x00
-        msg64[58]=0x00
-        msg64[59]=0x00
+        msg64[56]=( bitlen.ushr(56)).toByte()
+        msg64[57]=( bitlen.ushr(48)).toByte()
+        msg64[58]=( bitlen.ushr(40)).toByte()
+        msg64[59]=( bitlen.ushr(32)).toByte()
         msg64[60]=( bitlen.ushr(24)).toByte()
         msg64[61]=( bitlen.ushr(16)).toByte()
         msg64[62]=( bitlen.ushr(8)).toByte()

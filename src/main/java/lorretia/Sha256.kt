@@ -20,7 +20,7 @@ class Sha256 constructor(pw: ByteArray) {
 		var i = bytelen + 1
 		while (i < message64byte - 8) message[i++] = 0x00.toByte() //insert Zero Bytes: 00000000 ... 00000000
 			
-		val bitlen = bytelen * 8 // message length in bits, saved in the last chunk
+		val bitlen = bytelen.toLong() * 8 // message length in bits, saved in the last chunk
 		// bitlen is saved at the end of buffer  (big-endian / network byte order)
 		
 		
@@ -28,7 +28,7 @@ class Sha256 constructor(pw: ByteArray) {
 		message[i++] = 0x00.toByte()
 		message[i++] = 0x00.toByte()
 		message[i++] = 0x00.toByte()
-		message[i++] = 0x00.toByte()
+		message[i++] = (bitlen ushr 32).toByte() // ab 512 MiB
 		message[i++] = (bitlen ushr 24).toByte()
 		message[i++] = (bitlen ushr 16).toByte()
 		message[i++] = (bitlen ushr 8).toByte()

@@ -45,6 +45,13 @@ class CryptoTest {
             assertArrayEquals(md5, Md5(data.copyOf(cut)).genHash(data.copyOfRange(cut, len)), "Md5 Salz $len")
             assertArrayEquals(sha, Sha256(data.copyOf(cut)).genHash(data.copyOfRange(cut, len)), "Sha256 Salz $len")
         }
+
+        // ab 512 MiB passt die Laenge in Bit nicht mehr in 32 Bit
+        val mib = Random.nextBytes(1 shl 20)
+        val stream = SHA256stream()
+        val jdk = MessageDigest.getInstance("SHA-256")
+        repeat(512) { stream.SHA256add(mib); jdk.update(mib) }
+        assertArrayEquals(jdk.digest(), stream.SHA256finalize(), "SHA256stream 512 MiB")
     }
 
     @Test
