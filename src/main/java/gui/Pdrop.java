@@ -52,9 +52,9 @@ public class Pdrop extends DropTargetAdapter {
 	private boolean isDropAllowed(TreePath sourcePath, TreePath targetPath, 
 			Pnode selectedNode) {
 		Pnode targetNode = (Pnode) targetPath.getLastPathComponent();
-		// A drop is refused when the target is the current parent, a leaf, or the node itself, or
-		// when the node has no parent path.
+		// A drop is refused when the target is the current parent, a leaf, or the node itself or one
+		// of its descendants, or when the node has no parent path.
 		return ((!targetPath.equals(sourcePath)) && (!targetNode.isLeaf()) && 
-				(!targetNode.equals(selectedNode)) && (sourcePath != null));
+				(!selectedNode.isNodeDescendant(targetNode)) && (sourcePath != null));
 	}
 }

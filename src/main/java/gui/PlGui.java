@@ -698,8 +698,8 @@ TreeWillExpandListener {
     } else {
 
 
-      // Alte Inhalte loeschen und stattdessen ...
-      if (node.isRoot()) {
+      // Alte Inhalte loeschen und stattdessen ... (node ist null, solange nichts ausgewählt ist)
+      if (node != null && node.isRoot()) {
         // geänderten Text sichern und das Ende des Workers abwarten
         if (textHasChanged) {
           saveText(currentNode);
@@ -1064,7 +1064,8 @@ TreeWillExpandListener {
 
   private void searchFile(String searchText) {
     if(searchText.length() == 0){
-      updatePath(currentNode);
+      if (currentNode != null) // nur, wenn schon ein Knoten ausgewählt ist
+        updatePath(currentNode);
       return;
     }
     searchText = searchText.toLowerCase();

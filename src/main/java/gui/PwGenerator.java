@@ -3,6 +3,7 @@ package gui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.security.SecureRandom;
+import java.util.BitSet;
 import java.util.Random;
 import java.util.prefs.Preferences;
 
@@ -46,6 +47,9 @@ public class PwGenerator implements ActionListener, ChangeListener {
 	private int wantSpecial;
 	private int wantUml;
 	private int wantDangerous;
+
+	// Stellen, an denen eine Muss-Gruppe schon ihr Zeichen hat; addMust ersetzt dort nichts
+	private BitSet mustPos = new BitSet();
 
 	// Parameter: Aufrufendes PlGui
 	public PwGenerator(PlGui plGui) {
@@ -435,6 +439,7 @@ public class PwGenerator implements ActionListener, ChangeListener {
 				}
 
 				// Gefuehl sagt, das sollte effektiver gehen . . .
+				mustPos.clear();
 				if(wantNum == MUST) {
 					sb = addMust(sb, charNum);
 				}
@@ -458,7 +463,8 @@ public class PwGenerator implements ActionListener, ChangeListener {
 
 	/**
 	 * Addiert zur Laufzeit die Forderung des Users hinzu, dass bestimmte Zeichensätze "muss" vorhanden sein.
-	 * In der bereits erstellten Zeichenkette wird genau ein Zeichen durch ein zufälliges ersetzt. 
+	 * In der bereits erstellten Zeichenkette wird genau ein Zeichen durch ein zufälliges ersetzt,
+	 * nicht an einer Stelle, die schon eine andere Muss-Gruppe erfüllt (mustPos). 
 	 * Es wird erkannt, wenn ein beliebiges Zeichen der zu erfüllenden Zeichengruppe bereits vorhanden ist
 	 * Mehrere Zeichen aus der Gruppe | SMALL | CAPS | NUM | spec | .. | sind unnötig!
 	 * 
@@ -473,6 +479,7 @@ public class PwGenerator implements ActionListener, ChangeListener {
 		for(int i = 0; i < pw.length(); i++) {
 			// Wenn der useChars gefunden wurde, Abbruch und Return!
 			if(useChars.indexOf(pw.charAt(i)) != -1) {
+				mustPos.set(i);
 				return pw;
 			}
 		}
@@ -484,6 +491,10 @@ public class PwGenerator implements ActionListener, ChangeListener {
 
 		// Welche Stelle soll ersetzt werden:
 		int pos = r.nextInt(pw.length()); 
+		// keine Stelle einer anderen Muss-Gruppe, solange es noch freie gibt
+		while(mustPos.get(pos) && mustPos.cardinality() < pw.length())
+			pos = r.nextInt(pw.length());
+		mustPos.set(pos);
 
 		// Aus welcher Stelle der "useChars" soll verwendet werden:
 		int ucpos = r.nextInt(useChars.length()); 

@@ -178,8 +178,8 @@ public class Settings implements ActionListener {
 
   public void change() {
 
-    // Zero stops the auto-lock loop while the dialog is open, and every button sets a fresh
-    // timestamp when it closes the dialog.
+    // Zero stops the auto-lock loop while the dialog is open; closing it, by a button or the window
+    // control, sets a fresh timestamp.
     plGui.lastAction=0;
     settingsDialog = new JDialog();
     settingsDialog.setLocationRelativeTo(plGui.frame);
@@ -326,6 +326,7 @@ public class Settings implements ActionListener {
     settingsDialog.add(tabbedPane);
 
     settingsDialog.setVisible(true);
+    plGui.lastAction = System.currentTimeMillis(); // der Dialog ist modal: hier ist er geschlossen
   }
 
   // Kennwort und lock-Settings

@@ -10,6 +10,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import lorretia.LorreTia;
@@ -229,15 +230,19 @@ public class TransportWorker extends SwingWorker<String, guiTask> {
     }
   }
 
-  private void saveTree() {
+  // liefert, ob der Index gesichert ist
+  private boolean saveTree() {
     byte[] bytedata = wurzel.Pbaum2String().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    boolean saved = false;
     try {
       transport.storeData(100, bytedata, lastTreeSeq);
+      saved = true;
     } catch (WebError we) {
       serverError(we.toString());
     }
     // The count goes up even when the store failed.
     lastTreeSeq++;
+    return saved;
   }
 
   private String initConnection() {
@@ -292,12 +297,13 @@ public class TransportWorker extends SwingWorker<String, guiTask> {
         forDelete[j++] = n.toID();
       }
     }
-    // The index is saved without the removed children before any data is deleted; a delete that
-    // fails only leaves a record the index no longer points to.
+    // The index is saved without the removed children before any data is deleted, and nothing is
+    // deleted if that save failed; a delete that fails only leaves a record the index no longer
+    // points to.
     aktNode.removeAllChildren();
     publish(new guiTask(SET_LABEL, "Speichere Index"));
-    saveTree();
-    for (int i=0; i < cnt; i++) {
+    boolean indexSaved = saveTree();
+    for (int i=0; indexSaved && i < cnt; i++) {
       publish(new guiTask(SET_LABEL, "Lösche " + forDelete[i]));
       try {
         transport.deleteData(forDelete[i]);
@@ -346,10 +352,10 @@ public class TransportWorker extends SwingWorker<String, guiTask> {
       plGui.transport.setSelectedURL(null); // force to login
       publish(new guiTask(SET_CONNECTION_STATE));
 
-    } else if (msg.contains("Code = '17'")) { // DBSTOREEXPIRED
-      JOptionPane.showMessageDialog(plGui.frame,
+    } else if (msg.contains("Code = '17'")) { // DBSTOREEXPIRED, Meldung im Event-Thread
+      SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(plGui.frame,
           "Die Daten wurden in einer anderen Sitzung geändert!\nBitte laden Sie die Daten erneut und führen \n" + "die Änderung danach nochmals aus.", "Achtung",
-          JOptionPane.INFORMATION_MESSAGE);
+          JOptionPane.INFORMATION_MESSAGE));
     } else {
       publish(new guiTask(PRINT_MESSAGE, "Server Fehler:\n" + msg + "\n"));
     }

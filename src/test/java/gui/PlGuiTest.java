@@ -9,9 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -21,9 +26,11 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
+import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
@@ -42,7 +49,7 @@ class PlGuiTest {
 
 	@BeforeAll
 	static void startServer() {
-		server = new PlStubServer(0, Arrays.asList("erna:eins", "fritz:zwei", "gerd:drei", "hans:vier", "ida:fuenf", "jan:sechs")).start();
+		server = new PlStubServer(0, Arrays.asList("erna:eins", "fritz:zwei", "gerd:drei", "hans:vier", "ida:fuenf", "jan:sechs", "kai:sieben")).start();
 		System.setProperty("lorretia.serverKeyRSAN", server.getCertN());
 	}
 
@@ -59,6 +66,13 @@ class PlGuiTest {
 		assertEquals(1, plGui.wurzel.getChildCount());
 		assertSame(plGui.wurzel.getChildAt(0), plGui.muell);
 		assertTrue(plGui.muell.isPapierkorb());
+
+		// noch nichts ausgewählt: Element neu laden und Enter in der leeren Dateisuche tun nichts
+		onEdt(() -> {
+			button(button(plGui.frame, "Speichern").getParent(), "Neu laden").doClick();
+			textField(SwingUtilities.getAncestorOfClass(JScrollPane.class, plGui.pbaum).getParent()).postActionEvent();
+		});
+		assertEquals("", plGui.textFeld.getText());
 	}
 
 	@Test
@@ -114,6 +128,30 @@ class PlGuiTest {
 	}
 
 	@Test
+	void dropMovesElementButNoFolderIntoItsOwnSubfolder() throws Exception {
+		PlGui plGui = login("kai", "sieben");
+		Pnode alpha = new Pnode(Pnode.DIR, "Alpha", 0);
+		Pnode beta = new Pnode(Pnode.DIR, "Beta", 0);
+		Pnode konto = new Pnode(Pnode.LEAF, "Konto", -1);
+		onEdt(() -> {
+			alpha.add(beta);
+			plGui.wurzel.add(alpha);
+			plGui.wurzel.add(konto);
+			((DefaultTreeModel) plGui.pbaum.getModel()).reload();
+			plGui.pbaum.expandPath(new TreePath(alpha.getPath()));
+		});
+		drop(plGui, konto, beta);
+		waitWorker(plGui);
+		assertSame(beta, konto.getParent());
+		String index = new String(plGui.transport.getData(100), StandardCharsets.UTF_8);
+		assertTrue(index.contains("3\u22b3Konto\u22b3"), index);
+
+		drop(plGui, alpha, beta);
+		assertSame(plGui.wurzel, alpha.getParent());
+		assertSame(alpha, beta.getParent());
+	}
+
+	@Test
 	void searchWithCaretAtEndFindsWordBefore() throws Exception {
 		PlGui plGui = newPlGui();
 		int[] caret = new int[2];
@@ -150,23 +188,17 @@ class PlGuiTest {
 		});
 		waitWorker(plGui);
 
-		Popup popup = popup(plGui, plGui.muell);
-		TransportWorker saveWorker = plGui.tw;
-		SwingUtilities.invokeLater(() -> popup.miClearTrash.doClick());
-		JOptionPane question = null;
-		while (question == null) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
-						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
-					question = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-		}
-		JOptionPane yes = question;
-		onEdt(() -> yes.setValue(JOptionPane.YES_OPTION));
-		while (plGui.tw == saveWorker)
-			Thread.sleep(50);
-		waitWorker(plGui);
+		// der Index wurde in einer anderen Sitzung geändert: er lässt sich nicht sichern, also wird nichts gelöscht
+		plGui.transport.storeData(100, plGui.transport.getData(100), plGui.transport.getLastSeq());
+		clearTrash(plGui);
+		JOptionPane stale = optionPane();
+		onEdt(() -> stale.setValue(JOptionPane.OK_OPTION));
+		assertEquals("alt", new String(plGui.transport.getData(id1), StandardCharsets.UTF_8));
+		assertEquals("älter", new String(plGui.transport.getData(id2), StandardCharsets.UTF_8));
 
+		// nach dem Neuladen
+		onEdt(plGui::initializePbaum);
+		clearTrash(plGui);
 		assertEquals(0, plGui.muell.getChildCount());
 		assertThrows(WebError.class, () -> plGui.transport.getData(id1));
 		assertThrows(WebError.class, () -> plGui.transport.getData(id2));
@@ -197,6 +229,11 @@ class PlGuiTest {
 			button(settings.settingsDialog, "savefont").doClick();
 			button(settings.settingsDialog, "cancel").doClick();
 		});
+		// auch das Schließen über das Fenster startet die Sperrzeit neu
+		openSettings(settings);
+		onEdt(() -> settings.settingsDialog.dispatchEvent(new WindowEvent(settings.settingsDialog, WindowEvent.WINDOW_CLOSING)));
+		onEdt(() -> {});
+		assertNotEquals(0, plGui.lastAction);
 
 		PlGui next = login("hans", "vier");
 		assertEquals("4711", next.settings.unlockPIN);
@@ -227,15 +264,20 @@ class PlGuiTest {
 		PwGenerator[] gen = new PwGenerator[1];
 		onEdt(() -> {
 			gen[0] = new PwGenerator(plGui);
-			for (String group : new String[] { "numA", "smallC", "capsC", "specialB", "umlC", "dangC" })
+			for (String group : new String[] { "numA", "smallC", "capsA", "specialB", "umlC", "dangC" })
 				button(gen[0].pwDialog, group).doClick();
+			// kurz: eine Muss-Gruppe darf das einzige Zeichen der anderen nicht ersetzen
+			for (Component k : gen[0].pwDialog.getContentPane().getComponents())
+				if (k instanceof JSlider)
+					((JSlider) k).setValue(3);
 		});
 		for (int i = 0; i < 200; i++) {
 			onEdt(() -> button(gen[0].pwDialog, "gen").doClick());
 			String pw = gen[0].pwOutput.getText();
-			assertEquals(10, pw.length());
+			assertEquals(3, pw.length());
 			assertTrue(pw.matches(".*[1-9].*"), pw);
-			assertTrue(pw.matches("[1-9+\\-.,*#'_:;<>|?=)(/&%$!]*"), pw);
+			assertTrue(pw.matches(".*[A-Z].*"), pw);
+			assertTrue(pw.matches("[1-9A-Z+\\-.,*#'_:;<>|?=)(/&%$!]*"), pw);
 		}
 	}
 
@@ -308,6 +350,40 @@ class PlGuiTest {
 				new MouseEvent(plGui.pbaum, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3),
 				plGui.pbaum, new TreePath(node.getPath()), plGui));
 		return popup[0];
+	}
+
+	/** Papierkorb leeren über sein Popup, die Frage mit Ja beantworten und den Worker abwarten */
+	static void clearTrash(PlGui plGui) throws Exception {
+		Popup popup = popup(plGui, plGui.muell);
+		TransportWorker saveWorker = plGui.tw;
+		SwingUtilities.invokeLater(() -> popup.miClearTrash.doClick());
+		JOptionPane yes = optionPane();
+		onEdt(() -> yes.setValue(JOptionPane.YES_OPTION));
+		while (plGui.tw == saveWorker)
+			Thread.sleep(50);
+		waitWorker(plGui);
+	}
+
+	/** wartet auf ein sichtbares JOptionPane */
+	static JOptionPane optionPane() throws Exception {
+		while (true) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
+						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+					return (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+		}
+	}
+
+	/** zieht node im pbaum auf target, wie Drag and Drop: verschoben wird der ausgewählte Knoten */
+	static void drop(PlGui plGui, Pnode node, Pnode target) throws Exception {
+		onEdt(() -> {
+			plGui.pbaum.setSelectionPath(new TreePath(node.getPath()));
+			Rectangle r = plGui.pbaum.getPathBounds(new TreePath(target.getPath()));
+			DropTarget dropTarget = plGui.pbaum.getDropTarget();
+			dropTarget.drop(new DropTargetDropEvent(dropTarget.getDropTargetContext(), r.getLocation(), DnDConstants.ACTION_MOVE,
+					DnDConstants.ACTION_MOVE));
+		});
 	}
 
 	/** der Einstellungs-Dialog ist modal: im EDT öffnen und warten, bis er sichtbar ist */
