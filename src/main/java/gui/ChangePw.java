@@ -79,6 +79,9 @@ public class ChangePw implements ActionListener {
 				} catch (WebError we) {
 					System.out.println("Böser Fehler: " + we.getMessage());
 					we.printStackTrace();
+					JOptionPane.showMessageDialog(changeDialog,
+							"Kennwort nicht geändert: " + we.getMessage(), "Fehler",
+							JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 				System.out.println("Passwort geändert");

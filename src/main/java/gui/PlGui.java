@@ -170,9 +170,9 @@ TreeWillExpandListener {
 
     // get old Font
     preferences = Preferences.systemNodeForPackage(Settings.class);
-    // The default "monospace" is used only when no font is stored under this system node.
-    font = preferences.get("font", "monospace");
-    System.out.println("recieved " + preferences.get("font", "monospace"));
+    // The default "monospaced" is used only when no font is stored under this system node.
+    font = preferences.get("font", "monospaced");
+    System.out.println("recieved " + preferences.get("font", "monospaced"));
 
     // alles zusammenklicken und starten
     initializeWindow();
@@ -873,13 +873,13 @@ TreeWillExpandListener {
       lastAction = 0;
       frame.getGlassPane().setVisible(true);
       isLocked = true;
-      // Each lock adds one more listener; after several locks one click can open several unlock
-      // dialogs in a row.
-      frame.getGlassPane().addMouseListener(new MouseAdapter() {
-        public void mouseClicked(MouseEvent e) {
-          myUnlockClicked(e);
-        }
-      });
+      // The listener is added at the first lock only, so one click opens one unlock dialog.
+      if (frame.getGlassPane().getMouseListeners().length == 0)
+        frame.getGlassPane().addMouseListener(new MouseAdapter() {
+          public void mouseClicked(MouseEvent e) {
+            myUnlockClicked(e);
+          }
+        });
     }
   }
 
@@ -1082,7 +1082,7 @@ TreeWillExpandListener {
 
     // Once the index runs past the last matching path or the end of the list, the search restarts
     // at 0, so repeated searches cycle through all hits.
-    if (fileSearchIndex >= allPaths.size() - 1 || fileSearchIndex > lastContainingIndex)
+    if (fileSearchIndex >= allPaths.size() || fileSearchIndex > lastContainingIndex)
       fileSearchIndex = 0;
     while (fileSearchIndex < allPaths.size()) {
       TreePath path = allPaths.get(fileSearchIndex);

@@ -139,7 +139,7 @@ public class Pnode extends DefaultMutableTreeNode {
 			String name = "NIL";
 			int ld=0, id=0, owner=0, visible=0, doctype=0;
 
-			String[] tok = s.split("[;\u22B3]");		// Sowohl alte als auch neue Version
+			String[] tok = s.split(s.contains("\u22B3") ? "\u22B3" : ";");	// neue Version mit ⊳, alte mit ; (ein ; im Namen bleibt)
 			
 			try {
 				level=Integer.parseInt(tok[0]);

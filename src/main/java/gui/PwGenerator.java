@@ -387,6 +387,7 @@ public class PwGenerator implements ActionListener, ChangeListener {
 		// The length comes from the slider that fired the event, and a new password follows each
 		// change.
 		pwLenNum = ((JSlider) ce.getSource()).getValue();
+		userPrefs.putInt("PWLEN", pwLenNum);
 		lenOutput.setText(new Integer(pwLenNum).toString()); // Zahl direkt neben dem Schieberegler
 
 		String zufall = genZufall();
@@ -402,8 +403,8 @@ public class PwGenerator implements ActionListener, ChangeListener {
 
 		// Vorhandene Zeichen in den verschiedenen Klassen: 
 
-		String charNum 			= "123456789";
-		// The letter sets leave out i, l, o and I, O, and the digit set leaves out 0. Those
+		String charNum 			= "23456789";
+		// The letter sets leave out i, l, o and I, O, and the digit set leaves out 0 and 1. Those
 		// characters appear only in charDang, so they show up only when that group is not NO.
 		String charSmall 		= "abcdefghjkmnpqrstuvwxyz";
 		String charCaps 		= "ABCDEFGHJKLMNPQRSTUVWXYZ";
@@ -411,7 +412,7 @@ public class PwGenerator implements ActionListener, ChangeListener {
 		String charUml 			= "äöüÄÖÜß";
 		String charDang 		= "O0ol1iI";
 
-		// Pool size with the default settings (four groups not NO): 9 + 23 + 24 + 22 = 78
+		// Pool size with the default settings (four groups not NO): 8 + 23 + 24 + 22 = 77
 		// characters.
 		String zeichenvorrat =
 				(wantNum 		== NO ? "" : charNum)

@@ -348,7 +348,7 @@ public class Settings implements ActionListener {
       unlockPIN = new String(unlockPinField.getPassword());
       maxUnlockFail = (new Integer(maxFailField.getText())).intValue();
       storeSettings(PARAM_LOCK);
-      settingsDialog.setVisible(false);
+      settingsDialog.dispose();
       plGui.lastAction = System.currentTimeMillis();
     } else if (e.getActionCommand().equals("savefont")) {
       // Saved only to the local preferences node; the server is not involved.
@@ -365,7 +365,7 @@ public class Settings implements ActionListener {
         return;
       }
       storeSettings(PARAM_EXPIRES);
-      settingsDialog.setVisible(false);
+      settingsDialog.dispose();
       plGui.lastAction = System.currentTimeMillis();
     }
     // Kennworte gleich?
@@ -387,12 +387,13 @@ public class Settings implements ActionListener {
         } catch (WebError we) {
           System.out.println("Böser Fehler: " + we.getMessage());
           we.printStackTrace();
+          JOptionPane.showMessageDialog(settingsDialog, "Kennwort nicht geändert: " + we.getMessage(), "Fehler", 0);
           return;
         }
         System.out.println("Passwort geändert");
 
         JOptionPane.showMessageDialog(settingsDialog, "Kennwort geändert");
-        settingsDialog.setVisible(false);
+        settingsDialog.dispose();
         plGui.lastAction = System.currentTimeMillis();
 
       }
@@ -401,7 +402,7 @@ public class Settings implements ActionListener {
     // Cancel
     else {
       plGui.lastAction = System.currentTimeMillis();
-      settingsDialog.setVisible(false);
+      settingsDialog.dispose();
     }
 
   }

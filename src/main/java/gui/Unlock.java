@@ -80,7 +80,7 @@ public class Unlock implements ActionListener
         if(ev.getActionCommand().equals("doUnlock")) {
             // Only path that changes password; an empty PIN gives an empty string.
             password = new String(passwordField.getPassword());
-            unlockDialog.setVisible(false);
+            unlockDialog.dispose();
         }
     }
 }
