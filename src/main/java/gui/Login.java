@@ -131,11 +131,11 @@ public class Login implements ActionListener {
 	}
 
 	/**
-	 * Starts a TransportWorker with command 6, given bar and cmdLogin. Login later reads its
+	 * Starts a TransportWorker with command INIT_CONN, given bar and cmdLogin. Login later reads its
 	 * result through tw.get().
 	 */
 	private void ConnectionCheck() {
-		tw = new TransportWorker(6, plGui, null, null, bar, cmdLogin);
+		tw = new TransportWorker(TransportWorker.INIT_CONN, plGui, null, null, bar, cmdLogin);
 		tw.execute();
 	}
 
@@ -236,9 +236,9 @@ public class Login implements ActionListener {
 						plGui.userName = txtUser.getText();
 						plGui.updateConnectionStatus();
 						login.setVisible(false);
-						// After login, tw is replaced by a worker with command 8, so a later
+						// After login, tw is replaced by a worker with command LOCK_SESSION, so a later
 						// tw.get() waits on that worker instead.
-						tw = new TransportWorker(8, plGui, null, null, null,
+						tw = new TransportWorker(TransportWorker.LOCK_SESSION, plGui, null, null, null,
 								null);
 						tw.execute();
 					} else {

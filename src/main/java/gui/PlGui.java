@@ -619,7 +619,7 @@ TreeWillExpandListener {
   private void readTree() {
     String s;
 
-    tw = new TransportWorker(4, this, null, null, null, null); // Index lesen
+    tw = new TransportWorker(TransportWorker.GET_TREE, this, null, null, null, null); // Index lesen
     tw.execute();
 
     try {
@@ -650,14 +650,14 @@ TreeWillExpandListener {
     // not lost by overwriting it.
     waitWorker(); // warte auf evtl. noch laufende Worker
 
-    tw = new TransportWorker(5, this, null, null, null, null); // Index sichern
+    tw = new TransportWorker(TransportWorker.SAVE_TREE, this, null, null, null, null); // Index sichern
     tw.execute();
   }
 
   // sichert den Inhalt des Knotens im Hintergrund
   private void saveText(Pnode aktNode) {
     if (aktNode != null) {
-      tw = new TransportWorker(2, this, null, aktNode, null, null); // Element sichern
+      tw = new TransportWorker(TransportWorker.SAVE_DATA, this, null, aktNode, null, null); // Element sichern
       tw.execute();
       // The flag is reset as soon as the job starts, not when it succeeds; a failed upload leaves
       // no unsaved marker.
@@ -673,9 +673,9 @@ TreeWillExpandListener {
     if ((node != null) && node.isLeaf()) {
       // wenn der Text bearbeitet wurde, den alten Knoten sichern und den neuen laden
       if (textHasChanged) {
-        // Job 3 gets both nodes, the new node to open and the changed current node, so unsaved
+        // SAVE_AND_GET_DATA gets both nodes, the new node to open and the changed current node, so unsaved
         // text is kept when switching nodes.
-        tw = new TransportWorker(3, this, node, currentNode, null, null);
+        tw = new TransportWorker(TransportWorker.SAVE_AND_GET_DATA, this, node, currentNode, null, null);
         tw.execute();
       } else {
         // A leaf with ID -1 is an empty folder; it has no content to fetch, so only the path is
@@ -686,7 +686,7 @@ TreeWillExpandListener {
           updatePath(node);
         } else {
           // den geklickten Knoten öffnen
-          tw = new TransportWorker(1, this, node, null, null, null);
+          tw = new TransportWorker(TransportWorker.GET_DATA, this, node, null, null, null);
           tw.execute();
 
         }

@@ -109,11 +109,11 @@ public class Popup extends JPopupMenu implements ActionListener {
 			int reply = JOptionPane.showConfirmDialog(null,
 					"Daten im Papierkorb endgültig löschen?", "Löschen",
 					JOptionPane.YES_NO_OPTION);
-			// Only an explicit Yes clears the trash with worker command 7; No or closing the box
+			// Only an explicit Yes clears the trash with worker command CLEAR_TRASH; No or closing the box
 			// cancels.
 			if (reply != JOptionPane.YES_OPTION)
 				return;
-			plGui.tw = new TransportWorker(7, plGui, null, clickedNode, null, null);
+			plGui.tw = new TransportWorker(TransportWorker.CLEAR_TRASH, plGui, null, clickedNode, null, null);
 			plGui.tw.execute();
 		}
 	}

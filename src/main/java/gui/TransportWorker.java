@@ -352,7 +352,7 @@ public class TransportWorker extends SwingWorker<String, guiTask> {
       plGui.transport.setSelectedURL(null); // force to login
       publish(new guiTask(SET_CONNECTION_STATE));
 
-    } else if (msg.contains("Code = '17'")) { // DBSTOREEXPIRED, Meldung im Event-Thread
+    } else if (msg.contains("Code = '" + DBSTOREEXPIRED + "'")) { // Meldung im Event-Thread
       SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(plGui.frame,
           "Die Daten wurden in einer anderen Sitzung geändert!\nBitte laden Sie die Daten erneut und führen \n" + "die Änderung danach nochmals aus.", "Achtung",
           JOptionPane.INFORMATION_MESSAGE));

@@ -321,11 +321,11 @@ class PlGuiTest {
 		return plGui[0];
 	}
 
-	/** meldet sich an wie Login: Verbindung prüfen (Worker 6), Kennwort, Index und Einstellungen laden */
+	/** meldet sich an wie Login: Verbindung prüfen (Worker INIT_CONN), Kennwort, Index und Einstellungen laden */
 	static PlGui login(String user, String password) throws Exception {
 		PlGui plGui = newPlGui();
 		plGui.transport.setProxy("localhost", String.valueOf(server.getPort()), true);
-		TransportWorker check = new TransportWorker(6, plGui, null, null, new JProgressBar(), new JButton());
+		TransportWorker check = new TransportWorker(TransportWorker.INIT_CONN, plGui, null, null, new JProgressBar(), new JButton());
 		check.execute();
 		assertEquals("true", check.get());
 		assertTrue(plGui.transport.login(user, password));
