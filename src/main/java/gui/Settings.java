@@ -69,7 +69,7 @@ public class Settings implements ActionListener {
     try {
       firstCall = false;
       // 101: Speicher-ID der Sperr-Einstellungen
-      data = plGui.transport.getData(101);
+      data = plGui.transport.getData(plGui.STOREID_PARMCRYPT);
     } catch (WebError we) {
       plGui.messageArea.append("Initialisiere Einstellungen\n");
       firstCall = true;
@@ -168,7 +168,7 @@ public class Settings implements ActionListener {
     }
     byte[] bytedata = s.getBytes(StandardCharsets.UTF_8);
     try {
-      plGui.transport.storeData((what == PARAM_LOCK) ? 101 : plGui.transport.getSTOREID_PARMNOCRYPT(), bytedata, 0);
+      plGui.transport.storeData((what == PARAM_LOCK) ? plGui.STOREID_PARMCRYPT : plGui.transport.getSTOREID_PARMNOCRYPT(), bytedata, 0);
     } catch (WebError we) {
       plGui.messageArea.append("Fehler beim speichern der Einstellungen: " + we.toString());
       JOptionPane.showMessageDialog(settingsDialog, "Fehler beim Speichern der Einstllungen: " + we.toString());

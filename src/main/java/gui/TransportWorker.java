@@ -191,7 +191,7 @@ public class TransportWorker extends SwingWorker<String, guiTask> {
     byte[] bytedata;
     try {
       // 100: Speicher-ID des Index
-      bytedata = transport.getData(100);
+      bytedata = transport.getData(plGui.STOREID_TREE);
     } catch (WebError we) {
       serverError(we.toString());
       return "";
@@ -219,7 +219,7 @@ public class TransportWorker extends SwingWorker<String, guiTask> {
       aktNode.setUserObject(newid); // neue ID eintragen
       bytedata = wurzel.Pbaum2String().getBytes(java.nio.charset.StandardCharsets.UTF_8);
       try {
-        transport.storeData(100, bytedata, lastTreeSeq);
+        transport.storeData(plGui.STOREID_TREE, bytedata, lastTreeSeq);
       } catch (WebError we) {
         serverError(we.toString());
       }
@@ -235,7 +235,7 @@ public class TransportWorker extends SwingWorker<String, guiTask> {
     byte[] bytedata = wurzel.Pbaum2String().getBytes(java.nio.charset.StandardCharsets.UTF_8);
     boolean saved = false;
     try {
-      transport.storeData(100, bytedata, lastTreeSeq);
+      transport.storeData(plGui.STOREID_TREE, bytedata, lastTreeSeq);
       saved = true;
     } catch (WebError we) {
       serverError(we.toString());

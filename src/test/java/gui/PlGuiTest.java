@@ -89,7 +89,7 @@ class PlGuiTest {
 		waitWorker(plGui);
 		Pnode element = (Pnode) plGui.wurzel.getChildAt(1);
 		assertNotEquals(-1, element.toID());
-		String index = new String(plGui.transport.getData(100), StandardCharsets.UTF_8);
+		String index = new String(plGui.transport.getData(plGui.STOREID_TREE), StandardCharsets.UTF_8);
 		assertTrue(index.contains("\u22b3Neues Element\u22b31\u22b3" + element.toID() + "\u22b3"), index);
 
 		// nächste Sitzung: das Element aus dem Index öffnen
@@ -143,7 +143,7 @@ class PlGuiTest {
 		drop(plGui, konto, beta);
 		waitWorker(plGui);
 		assertSame(beta, konto.getParent());
-		String index = new String(plGui.transport.getData(100), StandardCharsets.UTF_8);
+		String index = new String(plGui.transport.getData(plGui.STOREID_TREE), StandardCharsets.UTF_8);
 		assertTrue(index.contains("3\u22b3Konto\u22b3"), index);
 
 		drop(plGui, alpha, beta);
@@ -189,7 +189,7 @@ class PlGuiTest {
 		waitWorker(plGui);
 
 		// der Index wurde in einer anderen Sitzung geändert: er lässt sich nicht sichern, also wird nichts gelöscht
-		plGui.transport.storeData(100, plGui.transport.getData(100), plGui.transport.getLastSeq());
+		plGui.transport.storeData(plGui.STOREID_TREE, plGui.transport.getData(plGui.STOREID_TREE), plGui.transport.getLastSeq());
 		clearTrash(plGui);
 		JOptionPane stale = optionPane();
 		onEdt(() -> stale.setValue(JOptionPane.OK_OPTION));
@@ -202,7 +202,7 @@ class PlGuiTest {
 		assertEquals(0, plGui.muell.getChildCount());
 		assertThrows(WebError.class, () -> plGui.transport.getData(id1));
 		assertThrows(WebError.class, () -> plGui.transport.getData(id2));
-		String index = new String(plGui.transport.getData(100), StandardCharsets.UTF_8);
+		String index = new String(plGui.transport.getData(plGui.STOREID_TREE), StandardCharsets.UTF_8);
 		assertFalse(index.contains("alt"), index);
 		assertFalse(index.contains("Ordner"), index);
 	}
@@ -253,7 +253,7 @@ class PlGuiTest {
 			settings.expireField.setText("0.5");
 			button(settings.settingsDialog, "okExpire").doClick();
 		});
-		assertThrows(WebError.class, () -> plGui.transport.getData(101));
+		assertThrows(WebError.class, () -> plGui.transport.getData(plGui.STOREID_PARMCRYPT));
 
 		assertEquals(0.5f, login("jan", "sechs").settings.sessionExpireHours);
 	}
