@@ -8,6 +8,7 @@ import java.nio.charset.UnsupportedCharsetException
 import java.security.SecureRandom
 import lorretia.error.WebError
 import lorretia.plconnection.PlConnection
+import lorretia.plconnection.PlConnectionCodes
 import lorretia.util.ResponseMsgStruct.*
 import lorretia.util.parseAs
 
@@ -19,7 +20,7 @@ class LorreTia {
         "http://secure3.service.example/sec/pl"
     )
 
-    private var sessionkey = ByteArray(12)
+    private var sessionkey = ByteArray(PlConnectionCodes.SESSIONKEYLEN)
     private var transportKey = ByteArray(0)
     private var loadBalanceCookie = "initial"
 
@@ -120,8 +121,8 @@ class LorreTia {
 
     private fun runPing(plCon: PlConnection): Boolean {
         return try {
-            plCon.requestPlain(0x12345678) {
-                sendInt(0x6345A35C)
+            plCon.requestPlain(PlConnectionCodes.PONG) {
+                sendInt(PlConnectionCodes.PING)
             }
             true
         } catch (_: Throwable) {
@@ -135,7 +136,7 @@ class LorreTia {
         val plCon = makeConnection()
 
         val plReply = plCon.requestPlain(REQUEST_RSA.code) {
-            sendInt(0x402A3CFB)
+            sendInt(PlConnectionCodes.REQUEST_RSA)
             sendInt(MY_PL_VERSION) // pl version
             sendInt(MY_CRYPT_VERSION) // crypt version
         }
@@ -160,8 +161,8 @@ class LorreTia {
         aesTransport.setKey(transportKey)
 
         val plCon = makeConnection()
-        val plReply = plCon.requestEncrypted(0x8676321B.toInt(), aesTransport) {
-            sendInt(0x387BCF33)
+        val plReply = plCon.requestEncrypted(EXCHANGE_PREKEY.code, aesTransport) {
+            sendInt(PlConnectionCodes.EXCHPREKEY)
             sendBytes(sessionkey)  // client  -> session ID
             sendBytes(preSecretEncrypted.toByteArray())  // client  -> RSA(transportkey)
             sendByte(0)
@@ -175,15 +176,15 @@ class LorreTia {
         val rsa = Rsa(serverKeyRSAe, serverKeyRSAN)
         val challengeEncrypted = rsa.encrypt(challenge) //encrypt rsa
 
-        val sendbuf = int2byte(0x7362BC12).take(4).toByteArray() + challengeEncrypted.toByteArray()
+        val sendbuf = int2byte(PlConnectionCodes.CHECKSERVERCERT) + challengeEncrypted.toByteArray()
 
         val plCon = makeConnection()
-        val plReply = plCon.requestEncrypted(0x14BCFF21, aesTransport) {
+        val plReply = plCon.requestEncrypted(CHECKSERVERCERT.code, aesTransport) {
             sendInt(MY_CRYPT_VERSION)
             sendBytes(sessionkey)
             sendBytes(aesTransport.encrypt(sendbuf))
         }
-        if (plReply.msgCode == -14)
+        if (plReply.msgCode == PlConnectionCodes.ERROR2)
             return false
         val reply = parseAs(plReply, CHECKSERVERCERT)
         sessionkey = reply.getValue("sessionkey") as ByteArray
@@ -200,10 +201,10 @@ class LorreTia {
             user.toByteArray()
         }
 
-        val loginBuf = int2byte(0x123FB4C2).take(4).toByteArray() + userbyte
+        val loginBuf = int2byte(PlConnectionCodes.LOGINREQ) + userbyte
 
         var plCon = makeConnection()
-        val plReply = plCon.requestEncrypted(0x6363FFAB, aesTransport) {
+        val plReply = plCon.requestEncrypted(LOGIN.code, aesTransport) {
             sendInt(MY_CRYPT_VERSION)
             sendBytes(sessionkey)
             sendBytes(aesTransport.encrypt(loginBuf))
@@ -212,7 +213,7 @@ class LorreTia {
         var reply = parseAs(plReply, LOGIN)
         sessionkey = reply.getValue("sessionkey") as ByteArray
         var loginChallenge = reply.getValue("loginChallenge") as ByteArray
-        if(plReply.msgCode == -15) {
+        if(plReply.msgCode == PlConnectionCodes.ERROR1) {
             throw WebError("Error from Server. Code = '${Ckutil.byteArray2int(loginChallenge, 0)}'")
         }
 
@@ -227,16 +228,16 @@ class LorreTia {
             return false
         }
 
-        val solveBuf = int2byte(0x57ABC7CA).take(4).toByteArray() + hash
+        val solveBuf = int2byte(PlConnectionCodes.LOGINSOLVE) + hash
         plCon = makeConnection()
-        val plReply1 = plCon.requestEncrypted(0x1B2C3D83, aesTransport) {
+        val plReply1 = plCon.requestEncrypted(LOGINSOLVE.code, aesTransport) {
             sendInt(MY_CRYPT_VERSION)
             sendBytes(sessionkey)
             sendBytes(aesTransport.encrypt(solveBuf))
         }
 
         reply = parseAs(plReply1, LOGINSOLVE)
-        if(plReply1.msgCode == -15) {
+        if(plReply1.msgCode == PlConnectionCodes.ERROR1) {
             throw WebError("""
                 Error from Server.
                 Code = '${Ckutil.byteArray2int(reply["msgCode"] as ByteArray? ?: error("parsing failed"))}'
@@ -263,9 +264,9 @@ class LorreTia {
     @Throws(WebError::class)
     fun logoff() {
         loginOK = false
-        val sendbuf =  int2byte(0x7FC7EEA2).take(4).toByteArray()
+        val sendbuf =  int2byte(PlConnectionCodes.LOGOFF)
         val plCon = makeConnection()
-        val plReply = plCon.requestPlain(0x5FFC12AC) {
+        val plReply = plCon.requestPlain(PlConnectionCodes.LOGOFFREPL) {
             sendInt(MY_CRYPT_VERSION)
             sendBytes(sessionkey)
             sendBytes(aesTransport.encrypt(sendbuf))
@@ -273,7 +274,7 @@ class LorreTia {
         sessionkey =  "NOSESSION".toByteArray()
         selectedURL = null
 
-        if(plReply.msgCode == -15) {
+        if(plReply.msgCode == PlConnectionCodes.ERROR1) {
             throw WebError("Error from Server")
         }
     }
@@ -291,12 +292,12 @@ class LorreTia {
         aesLogin.setKey(userkey)
         challenge = aesLogin.encrypt(challenge)
         val newkey = aesLogin.encrypt(aesMove)  // für jetzt einfach die alte beibehalten
-        val sendBuf = int2byte(0x8276C321.toInt()) +
+        val sendBuf = int2byte(PlConnectionCodes.CHANGEPW) +
                 int2byte(challenge.size) + challenge +
                 int2byte(hash.size) + hash +
                 int2byte(newkey.size) + newkey
         val plCon =  makeConnection()
-        val plReply = plCon.requestEncrypted(0x982FF13C.toInt(), aesTransport) {
+        val plReply = plCon.requestEncrypted(CHANGEPW.code, aesTransport) {
             sendInt(MY_CRYPT_VERSION)
             sendBytes(sessionkey)
             sendBytes(aesTransport.encrypt(sendBuf))
@@ -304,7 +305,7 @@ class LorreTia {
         var reply = parseAs(plReply, CHANGEPW)
         sessionkey = reply.getValue("sessionkey") as ByteArray
         val msgCode = reply.getValue("msgCode") as ByteArray
-        if(plReply.msgCode == -15) {
+        if(plReply.msgCode == PlConnectionCodes.ERROR1) {
             throw WebError("Error from Server. Code = '${Ckutil.byteArray2int(msgCode)}'")
         }
     }
@@ -315,9 +316,9 @@ class LorreTia {
         // der parameterstructure hat daten nicht verschlüsselt
         val dataencrypted = if (index == STOREID_PARMNOCRYPT) data else aesData.encrypt(data)
 
-        val sendBuf = int2byte(0x19BBA572) + int2byte(index) + int2byte(seq) + dataencrypted
+        val sendBuf = int2byte(PlConnectionCodes.SAVEDATA) + int2byte(index) + int2byte(seq) + dataencrypted
         var plCon = makeConnection()
-        val plReply = plCon.requestEncrypted(0x582BC612, aesTransport) {
+        val plReply = plCon.requestEncrypted(STOREDATA.code, aesTransport) {
             sendInt(MY_CRYPT_VERSION)
             sendBytes(sessionkey)
             sendBytes(aesTransport.encrypt(sendBuf))
@@ -327,7 +328,7 @@ class LorreTia {
         sessionkey = reply.getValue("sessionkey") as ByteArray
         val i = reply.getValue("index") as ByteArray
         val msgCode = reply.getValue("msgCode") as ByteArray
-        if(plReply.msgCode == -15) {
+        if(plReply.msgCode == PlConnectionCodes.ERROR1) {
             throw WebError("Error from Server. Code = '${Ckutil.byteArray2int(msgCode)}'")
         }
         return (i[0].toInt() and 0xFF) +
@@ -339,9 +340,9 @@ class LorreTia {
     @Throws(WebError::class)
     fun getData(index:Int): ByteArray {
 
-        val indexBuf = int2byte(0x821BCF61.toInt()) + int2byte(index)
+        val indexBuf = int2byte(PlConnectionCodes.GETDATA) + int2byte(index)
         val plCon = makeConnection()
-        val plReply = plCon.requestEncrypted(0x909921BC.toInt(), aesTransport) {
+        val plReply = plCon.requestEncrypted(GETDATA.code, aesTransport) {
             sendInt(MY_CRYPT_VERSION)
             sendBytes(sessionkey)
             sendBytes(aesTransport.encrypt(indexBuf))
@@ -351,7 +352,7 @@ class LorreTia {
         sessionkey = reply.getValue("sessionkey") as ByteArray
         lastSeq = Ckutil.byteArray2int(reply.getValue("lastSeq") as ByteArray)
         val data = reply.getValue("data") as ByteArray
-        if(plReply.msgCode == -15) {
+        if(plReply.msgCode == PlConnectionCodes.ERROR1) {
             throw WebError("Error from Server. Code = '${Ckutil.byteArray2int(data)}'")
         }
 
@@ -360,9 +361,9 @@ class LorreTia {
 
     @Throws(WebError::class)
     fun deleteData(index: Int) {
-        val indexBuf = int2byte(0x24BCF821) + int2byte(index)
+        val indexBuf = int2byte(PlConnectionCodes.DELETEDATA) + int2byte(index)
         val plCon = makeConnection()
-        val plReply  = plCon.requestEncrypted(0x48BB70FC, aesTransport) {
+        val plReply  = plCon.requestEncrypted(DELETEDATA.code, aesTransport) {
             sendInt(MY_CRYPT_VERSION)
             sendBytes(sessionkey)
             sendBytes(aesTransport.encrypt(indexBuf))
@@ -370,7 +371,7 @@ class LorreTia {
         val reply = parseAs(plReply, DELETEDATA)
         sessionkey = reply.getValue("sessionkey") as ByteArray
         val msgCode = reply.getValue("msgCode") as ByteArray
-        if(plReply.msgCode == -15) {
+        if(plReply.msgCode == PlConnectionCodes.ERROR1) {
             throw WebError("Error from Server. Code = '${Ckutil.byteArray2int(msgCode)}'")
         }
     }

@@ -1,5 +1,7 @@
 package lorretia.util
 
+import lorretia.plconnection.PlConnectionCodes
+
 enum class MsgPartType {
 
     ONEBYTE {
@@ -9,7 +11,7 @@ enum class MsgPartType {
         override fun parseNextFrom(arr: ByteArray): Pair<ByteArray, ByteArray> = arr.splitAt(4)
     },
     SESSIONKEY {
-        override fun parseNextFrom(arr: ByteArray): Pair<ByteArray, ByteArray> = arr.splitAt(12)
+        override fun parseNextFrom(arr: ByteArray): Pair<ByteArray, ByteArray> = arr.splitAt(PlConnectionCodes.SESSIONKEYLEN)
     },
     NULLTERMINATED {
         // A missing zero byte makes this part the whole remainder and leaves nothing for later

@@ -1,33 +1,35 @@
 package lorretia.util
 
+import lorretia.plconnection.PlConnectionCodes
+
 enum class ResponseMsgStruct(val code: Int, val scheme: List<Pair<String, MsgPartType>>) {
 
     /**
      * Unlike the other replies, this one has no leading four-byte msgCode field.
      */
-    REQUEST_RSA(-2074508141,
+    REQUEST_RSA(PlConnectionCodes.RSAREPL,
             listOf("sessionkey" to MsgPartType.SESSIONKEY, "rsae" to MsgPartType.NULLTERMINATED, "rsaN" to MsgPartType.NULLTERMINATED)),
-    EXCHANGE_PREKEY(-2039074277,
+    EXCHANGE_PREKEY(PlConnectionCodes.PREKEYREPL,
             listOf("msgCode" to MsgPartType.FOURBYTE, "sessionkey" to MsgPartType.SESSIONKEY)),
-    CHECKSERVERCERT(347930401,
+    CHECKSERVERCERT(PlConnectionCodes.CHECKCERTREPL,
             listOf("msgCode" to MsgPartType.FOURBYTE, "sessionkey" to MsgPartType.SESSIONKEY, "returnChallenge" to MsgPartType.NULLTERMINATED)),
-    LOGIN(1667497899,
+    LOGIN(PlConnectionCodes.LOGINCHALLENGE,
             listOf("msgCode" to MsgPartType.FOURBYTE, "sessionkey" to MsgPartType.SESSIONKEY, "loginChallenge" to MsgPartType.BYTESTREAM)),
     /**
      * After the 12-byte session key comes one status byte, then two zero-terminated strings, then
      * two four-byte fields, and the rest goes to ckey.
      */
-    LOGINSOLVE(455884163,
+    LOGINSOLVE(PlConnectionCodes.LOGINREPL,
             listOf("msgCode" to MsgPartType.FOURBYTE, "sessionkey" to MsgPartType.SESSIONKEY,
                     "ok" to MsgPartType.ONEBYTE, "lastlogin" to MsgPartType.NULLTERMINATED, "lastfail" to MsgPartType.NULLTERMINATED,
                     "failcount" to MsgPartType.FOURBYTE, "subuser" to MsgPartType.FOURBYTE, "ckey" to MsgPartType.BYTESTREAM)),
-    CHANGEPW(-1741688516,
+    CHANGEPW(PlConnectionCodes.CHANGEPWREPL,
             listOf("msgCode" to MsgPartType.FOURBYTE, "sessionkey" to MsgPartType.SESSIONKEY)),
-    STOREDATA(1479263762,
+    STOREDATA(PlConnectionCodes.SAVEDATAREPL,
             listOf("msgCode" to MsgPartType.FOURBYTE, "sessionkey" to MsgPartType.SESSIONKEY, "index" to MsgPartType.FOURBYTE)),
-    GETDATA(-1869012548,
+    GETDATA(PlConnectionCodes.GETDATAREPL,
             listOf("msgCode" to MsgPartType.FOURBYTE, "sessionkey" to MsgPartType.SESSIONKEY, "lastSeq" to MsgPartType.FOURBYTE, "data" to MsgPartType.BYTESTREAM)),
-    DELETEDATA(1220243708,
+    DELETEDATA(PlConnectionCodes.DELETEDATAREPL,
             listOf("msgCode" to MsgPartType.FOURBYTE, "sessionkey" to MsgPartType.SESSIONKEY))
 
 }

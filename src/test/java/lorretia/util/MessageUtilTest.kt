@@ -17,9 +17,9 @@ class MessageUtilTest {
         assertEquals("65537", String(rsa.getValue("rsae")))
         assertEquals("12345", String(rsa.getValue("rsaN")))
 
-        val solve = parseResponseMessage(int4(455884163) + sessionkey + 1 + "gestern".toByteArray() + 0 + 0 +
+        val solve = parseResponseMessage(int4(ResponseMsgStruct.LOGINSOLVE.code) + sessionkey + 1 + "gestern".toByteArray() + 0 + 0 +
                 int4(3) + int4(7) + byteArrayOf(9, 0, 8), ResponseMsgStruct.LOGINSOLVE)
-        assertEquals(455884163, lorretia.Ckutil.byteArray2int(solve.getValue("msgCode")))
+        assertEquals(ResponseMsgStruct.LOGINSOLVE.code, lorretia.Ckutil.byteArray2int(solve.getValue("msgCode")))
         assertArrayEquals(byteArrayOf(1), solve["ok"])
         assertEquals("gestern", String(solve.getValue("lastlogin")))
         assertEquals("", String(solve.getValue("lastfail")))
