@@ -144,9 +144,9 @@ class LorreTia {
 
         val reply = parseAs(plReply, REQUEST_RSA)
 
-        sessionkey = reply.getValue("sessionkey") as ByteArray
-        rsae = String(reply.getValue("rsae") as ByteArray)
-        rsaN = String(reply.getValue("rsaN") as ByteArray)
+        sessionkey = reply.getValue("sessionkey")
+        rsae = String(reply.getValue("rsae"))
+        rsaN = String(reply.getValue("rsaN"))
     }
 
     @Throws(WebError::class)
@@ -167,7 +167,7 @@ class LorreTia {
             sendBytes(preSecretEncrypted.toByteArray())  // client  -> RSA(transportkey)
             sendByte(0)
         }
-        sessionkey = parseAs(plReply, EXCHANGE_PREKEY)["sessionkey"] as ByteArray? ?: error("parsig failed")
+        sessionkey = parseAs(plReply, EXCHANGE_PREKEY)["sessionkey"] ?: error("parsig failed")
     }
 
     @Throws(WebError::class)
@@ -187,8 +187,8 @@ class LorreTia {
         if (plReply.msgCode == PlConnectionCodes.ERROR2)
             return false
         val reply = parseAs(plReply, CHECKSERVERCERT)
-        sessionkey = reply.getValue("sessionkey") as ByteArray
-        return String(reply.getValue("returnChallenge") as ByteArray) == challenge
+        sessionkey = reply.getValue("sessionkey")
+        return String(reply.getValue("returnChallenge")) == challenge
     }
 
 
@@ -211,8 +211,8 @@ class LorreTia {
         }
 
         var reply = parseAs(plReply, LOGIN)
-        sessionkey = reply.getValue("sessionkey") as ByteArray
-        var loginChallenge = reply.getValue("loginChallenge") as ByteArray
+        sessionkey = reply.getValue("sessionkey")
+        var loginChallenge = reply.getValue("loginChallenge")
         if(plReply.msgCode == PlConnectionCodes.ERROR1) {
             throw WebError("Error from Server. Code = '${Ckutil.byteArray2int(loginChallenge, 0)}'")
         }
@@ -240,17 +240,17 @@ class LorreTia {
         if(plReply1.msgCode == PlConnectionCodes.ERROR1) {
             throw WebError("""
                 Error from Server.
-                Code = '${Ckutil.byteArray2int(reply["msgCode"] as ByteArray? ?: error("parsing failed"))}'
+                Code = '${Ckutil.byteArray2int(reply["msgCode"] ?: error("parsing failed"))}'
                 """.trimIndent()
             )
         }
-        sessionkey = reply.getValue("sessionkey") as ByteArray
-        loginOK = (reply["ok"] as ByteArray?)?.first() == 1.toByte()
-        lastLogin = String(reply.getValue("lastlogin") as ByteArray)
-        lastFail = String(reply.getValue("lastfail") as ByteArray)
-        failCnt = Ckutil.byteArray2int(reply.getValue("failcount") as ByteArray)
-        subUser = Ckutil.byteArray2int(reply.getValue("subuser") as ByteArray)
-        val ckey = reply.getValue("ckey") as ByteArray
+        sessionkey = reply.getValue("sessionkey")
+        loginOK = reply["ok"]?.first() == 1.toByte()
+        lastLogin = String(reply.getValue("lastlogin"))
+        lastFail = String(reply.getValue("lastfail"))
+        failCnt = Ckutil.byteArray2int(reply.getValue("failcount"))
+        subUser = Ckutil.byteArray2int(reply.getValue("subuser"))
+        val ckey = reply.getValue("ckey")
 
         if (loginOK) {
             aesData = Aes(MY_CRYPT_VERSION)
@@ -303,8 +303,8 @@ class LorreTia {
             sendBytes(aesTransport.encrypt(sendBuf))
         }
         var reply = parseAs(plReply, CHANGEPW)
-        sessionkey = reply.getValue("sessionkey") as ByteArray
-        val msgCode = reply.getValue("msgCode") as ByteArray
+        sessionkey = reply.getValue("sessionkey")
+        val msgCode = reply.getValue("msgCode")
         if(plReply.msgCode == PlConnectionCodes.ERROR1) {
             throw WebError("Error from Server. Code = '${Ckutil.byteArray2int(msgCode)}'")
         }
@@ -325,9 +325,9 @@ class LorreTia {
         }
         val reply = parseAs(plReply, STOREDATA)
 
-        sessionkey = reply.getValue("sessionkey") as ByteArray
-        val i = reply.getValue("index") as ByteArray
-        val msgCode = reply.getValue("msgCode") as ByteArray
+        sessionkey = reply.getValue("sessionkey")
+        val i = reply.getValue("index")
+        val msgCode = reply.getValue("msgCode")
         if(plReply.msgCode == PlConnectionCodes.ERROR1) {
             throw WebError("Error from Server. Code = '${Ckutil.byteArray2int(msgCode)}'")
         }
@@ -349,9 +349,9 @@ class LorreTia {
         }
         val reply = parseAs(plReply, GETDATA)
 
-        sessionkey = reply.getValue("sessionkey") as ByteArray
-        lastSeq = Ckutil.byteArray2int(reply.getValue("lastSeq") as ByteArray)
-        val data = reply.getValue("data") as ByteArray
+        sessionkey = reply.getValue("sessionkey")
+        lastSeq = Ckutil.byteArray2int(reply.getValue("lastSeq"))
+        val data = reply.getValue("data")
         if(plReply.msgCode == PlConnectionCodes.ERROR1) {
             throw WebError("Error from Server. Code = '${Ckutil.byteArray2int(data)}'")
         }
@@ -369,8 +369,8 @@ class LorreTia {
             sendBytes(aesTransport.encrypt(indexBuf))
         }
         val reply = parseAs(plReply, DELETEDATA)
-        sessionkey = reply.getValue("sessionkey") as ByteArray
-        val msgCode = reply.getValue("msgCode") as ByteArray
+        sessionkey = reply.getValue("sessionkey")
+        val msgCode = reply.getValue("msgCode")
         if(plReply.msgCode == PlConnectionCodes.ERROR1) {
             throw WebError("Error from Server. Code = '${Ckutil.byteArray2int(msgCode)}'")
         }
