@@ -735,13 +735,12 @@ TreeWillExpandListener {
     String searchText = fileSearchInput.getText().toLowerCase();
     if (!searchText.equals("") && wasSearchAction) {
 
-      String pathText = path;
       // lastIndexOf marks the deepest occurrence, normally the file name itself; e.g. "/a/notes"
       // with "not" gives start=3, end=6.
-      int start = pathText.toLowerCase().lastIndexOf(searchText);
+      int start = path.toLowerCase().lastIndexOf(searchText);
       int end = start + searchText.length();
 
-      pathLabel.setText("<html>" + pathText.substring(0, start) + "<span bgcolor=\"yellow\">" + pathText.substring(start, end) + "</span>" + pathText.substring(end) + "</html>");
+      pathLabel.setText("<html>" + path.substring(0, start) + "<span bgcolor=\"yellow\">" + path.substring(start, end) + "</span>" + path.substring(end) + "</html>");
       wasSearchAction = false;
 
     } else {
@@ -1283,7 +1282,6 @@ TreeWillExpandListener {
 
   @Override
   public void treeWillExpand(TreeExpansionEvent te) throws ExpandVetoException {
-    Pnode nowClicked = (Pnode) te.getPath().getLastPathComponent();
 
   }
 

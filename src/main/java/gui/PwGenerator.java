@@ -268,7 +268,7 @@ public class PwGenerator implements ActionListener, ChangeListener {
 		JLabel lenLabel = new JLabel("Länge");
 		lenLabel.setBounds(20, 240, 60, 20);
 		lenOutput = new JLabel();
-		lenOutput.setText(new Integer(pwLenNum).toString());
+		lenOutput.setText(Integer.toString(pwLenNum));
 		lenOutput.setBounds(140, 240, 20, 20);
 
 		pwDialog.add(pwLenSlider);
@@ -388,10 +388,9 @@ public class PwGenerator implements ActionListener, ChangeListener {
 		// change.
 		pwLenNum = ((JSlider) ce.getSource()).getValue();
 		userPrefs.putInt("PWLEN", pwLenNum);
-		lenOutput.setText(new Integer(pwLenNum).toString()); // Zahl direkt neben dem Schieberegler
+		lenOutput.setText(Integer.toString(pwLenNum)); // Zahl direkt neben dem Schieberegler
 
-		String zufall = genZufall();
-		pwOutput.setText(zufall); // Feld mit dem errechneten zufälligen Passwort
+		pwOutput.setText(genZufall()); // Feld mit dem errechneten zufälligen Passwort
 	}
 
 	/**

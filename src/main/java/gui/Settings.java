@@ -232,9 +232,9 @@ public class Settings implements ActionListener {
     JLabel l3 = new JLabel("Max.Fehlversuche");
 
     // The fields show the values currently held, either loaded or default.
-    lockTimeField = new JTextField((new Integer(autoLockTime)).toString());
+    lockTimeField = new JTextField(Integer.toString(autoLockTime));
     unlockPinField = new JPasswordField(unlockPIN);
-    maxFailField = new JTextField((new Integer(maxUnlockFail)).toString());
+    maxFailField = new JTextField(Integer.toString(maxUnlockFail));
     JButton okLock = new JButton("Speichern");
     JButton cancelLock = new JButton("Abbrechen");
     okLock.setActionCommand("okLock");
@@ -346,7 +346,7 @@ public class Settings implements ActionListener {
         return;
       }
       unlockPIN = new String(unlockPinField.getPassword());
-      maxUnlockFail = (new Integer(maxFailField.getText())).intValue();
+      maxUnlockFail = Integer.parseInt(maxFailField.getText());
       storeSettings(PARAM_LOCK);
       settingsDialog.dispose();
       plGui.lastAction = System.currentTimeMillis();
@@ -359,7 +359,7 @@ public class Settings implements ActionListener {
     else if (e.getActionCommand().equals("okExpire")) {
       try {
         // The value is saved as typed; the 0.1-hour floor is applied only on the next load.
-        sessionExpireHours = Float.valueOf(expireField.getText().trim()).floatValue();
+        sessionExpireHours = Float.parseFloat(expireField.getText().trim());
       } catch (NumberFormatException ne) {
         JOptionPane.showMessageDialog(settingsDialog, "Falsches Format: Zeit in Stunden angeben");
         return;

@@ -74,7 +74,7 @@ public class TransportWorker extends SwingWorker<String, guiTask> {
     this.wurzel = plGui.wurzel;
     this.loginButton = loginButton;
     this.bar = bar;
-    busyIcon = gui.MyRender.createImageIcon("/images/wait.gif");
+    busyIcon = MyRender.createImageIcon("/images/wait.gif");
   }
 
   @Override
@@ -177,7 +177,7 @@ public class TransportWorker extends SwingWorker<String, guiTask> {
       }
       // The sequence of this read becomes the base for the next save of this data.
       lastDataSeq = transport.getLastSeq();
-      s = new String(bytedata, java.nio.charset.StandardCharsets.UTF_8);
+      s = new String(bytedata, StandardCharsets.UTF_8);
     } else
       s = "";
 
@@ -197,12 +197,11 @@ public class TransportWorker extends SwingWorker<String, guiTask> {
       return "";
     }
     lastTreeSeq = transport.getLastSeq();
-    String s = new String(bytedata, java.nio.charset.StandardCharsets.UTF_8);
-    return s;
+    return new String(bytedata, StandardCharsets.UTF_8);
   }
 
   private void saveData(int saveId) {
-    byte[] bytedata = textFeld.getText().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    byte[] bytedata = textFeld.getText().getBytes(StandardCharsets.UTF_8);
     int newid;
     // A new node is stored under ID 0, and the ID the server assigns comes back as newid.
     try {
@@ -217,7 +216,7 @@ public class TransportWorker extends SwingWorker<String, guiTask> {
       // A freshly created record starts at sequence 1.
       lastDataSeq = 1;
       aktNode.setUserObject(newid); // neue ID eintragen
-      bytedata = wurzel.Pbaum2String().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+      bytedata = wurzel.Pbaum2String().getBytes(StandardCharsets.UTF_8);
       try {
         transport.storeData(plGui.STOREID_TREE, bytedata, lastTreeSeq);
       } catch (WebError we) {
@@ -232,7 +231,7 @@ public class TransportWorker extends SwingWorker<String, guiTask> {
 
   // liefert, ob der Index gesichert ist
   private boolean saveTree() {
-    byte[] bytedata = wurzel.Pbaum2String().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    byte[] bytedata = wurzel.Pbaum2String().getBytes(StandardCharsets.UTF_8);
     boolean saved = false;
     try {
       transport.storeData(plGui.STOREID_TREE, bytedata, lastTreeSeq);

@@ -31,8 +31,7 @@ class Ckutil {
 
         @JvmStatic
         fun int2hex(i : Int) : String {
-            val s = Integer.toHexString(i)
-            return s
+            return Integer.toHexString(i)
         }
 
         @JvmStatic
@@ -46,8 +45,7 @@ class Ckutil {
             val b2 = b[i+2].toInt().and(0xff).shl(16)
             val b1 = b[i+1].toInt().and(0xff).shl(8)
             val b0 = b[i].toInt().and(0xff).shl(0)
-            val s = b3 + b2 + b1 + b0
-            return s
+            return b3 + b2 + b1 + b0
         }
 
         @JvmStatic
@@ -64,24 +62,20 @@ class Ckutil {
         fun generateRandomKey(len : Int)  : String {
             val charPool: List<Any> = ('a'..'z') + ('A'..'Z') + (0..9)
             val random = SecureRandom()
-            val s = (0 until len)
+            return (0 until len)
                     .map {
-                        val r = random.nextInt(charPool.size)
-                        val e = charPool[r]
-                        e
+                        charPool[random.nextInt(charPool.size)]
                     }
                     .joinToString("")
-            return s
         }
 
         @JvmStatic
         fun generateRandomNoise(len : Int) :  ByteArray {
-            val result = (0 until len)
+            return (0 until len)
                     .map {
                         Random.nextInt(256).and(0xff).toByte()
                     }
                     .toByteArray()
-            return result
         }
 
     }

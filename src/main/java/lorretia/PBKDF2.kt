@@ -36,12 +36,10 @@ class PBKDF2 {
             System.arraycopy(deriveBlock(pseudoRandomFunction, salt, iterations, it + 1), 0, T, it * hLen, hLen)
         }
 
-        val wholeKey = if (derivedKeyLength % hLen == 0)
+        return if (derivedKeyLength % hLen == 0)
             T
         else
             T.copyOf(derivedKeyLength)
-
-        return wholeKey
     }
 
     private fun deriveBlock(

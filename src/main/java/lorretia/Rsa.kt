@@ -81,12 +81,10 @@ class Rsa {
     private fun bignum2string(b:BigInteger):String {
         var s = ""
         var b = b
-        var i: BigInteger
         val c256 = BigInteger("256")
         while (b.compareTo(BigInteger.ZERO) != 0) {
             s += b.mod(c256).toChar()
-            i = b.divide(c256)
-            b = i
+            b = b.divide(c256)
         }
         return String(s.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)   // Ziffern sind die UTF-8 Bytes
     }
@@ -107,12 +105,10 @@ class Rsa {
 
     private fun bytearray2bignum(b:ByteArray):BigInteger {
         var bi = BigInteger("0")
-        var x: Int
         var mult = BigInteger("1")
         val c256 = BigInteger("256")
         for (y in b){
-            x = 0xFF and y.toInt()
-            bi = bi.add(mult.multiply(BigInteger.valueOf(x.toLong())))
+            bi = bi.add(mult.multiply(BigInteger.valueOf((0xFF and y.toInt()).toLong())))
             mult = mult.multiply(c256)
         }
         return(bi)
