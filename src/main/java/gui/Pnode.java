@@ -129,7 +129,7 @@ public class Pnode extends DefaultMutableTreeNode {
 	 * Rebuilds the tree from lines that Pbaum2String wrote. levelbase[k] holds the most recent
 	 * directory at depth k, and new nodes attach to levelbase[level-1].
 	 */
-	public static void String2Pbaum(String text, PlGui xtree) {
+	public static void String2Pbaum(String text, PlGui plGui) {
 		Pnode[] levelbase = new Pnode[TREE_MAXDEPTH];
 		String[] lines = text.split("\n");
 
@@ -179,12 +179,12 @@ public class Pnode extends DefaultMutableTreeNode {
 					levelbase[level-1].add(newdir);
 			
 				if(ld==Pnode.PAPIERKORB)
-					xtree.muell = newdir;			
+					plGui.muell = newdir;			
 			}
 		}
 
 		// The root is the last directory read at level 0. A text with none gives a null root.
-		xtree.wurzel = levelbase[0];
+		plGui.wurzel = levelbase[0];
 	}
 
 }

@@ -27,14 +27,14 @@ public class Popup extends JPopupMenu implements ActionListener {
 	PlGui plGui;
 
 	public Popup(JFrame parentComp, MouseEvent event, JTree pbaum,
-			TreePath tp, PlGui xtree) {
+			TreePath tp, PlGui plGui) {
 		// A click outside any path acts on the root.
-		clickedNode = (tp == null) ? xtree.wurzel : (Pnode) tp
+		clickedNode = (tp == null) ? plGui.wurzel : (Pnode) tp
 				.getLastPathComponent();
 		this.pbaum = pbaum;
 		this.tp = tp;
-		plGui = xtree;
-		xtree.lastAction = System.currentTimeMillis();
+		this.plGui = plGui;
+		plGui.lastAction = System.currentTimeMillis();
 
 		if (!clickedNode.isLeaf() && ! clickedNode.isPapierkorb()) {
 			miNewDir = new JMenuItem("Neues Unterverzeichnis");
