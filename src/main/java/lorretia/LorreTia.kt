@@ -29,7 +29,7 @@ class LorreTia {
 
     private lateinit var aesTransport: Aes //mit transportschlüssel
     private lateinit var aesData: Aes //mit nutzerschlüssel
-    private lateinit var aesMove: ByteArray  // Userkey um ihn im changepw neu zu crypten
+    private lateinit var dataKey: ByteArray  // Userkey um ihn im changepw neu zu crypten
 
 
     //mit welchem rsakey die challenge im checkServerCertificate verschluesselt wird
@@ -254,8 +254,8 @@ class LorreTia {
 
         if (loginOK) {
             aesData = Aes(MY_CRYPT_VERSION)
-            aesMove = aesLogin.decrypt(ckey)
-            aesData.setKey(aesMove)
+            dataKey = aesLogin.decrypt(ckey)
+            aesData.setKey(dataKey)
         }
         return loginOK
     }
@@ -291,7 +291,7 @@ class LorreTia {
         val aesLogin = Aes(MY_CRYPT_VERSION)
         aesLogin.setKey(userkey)
         challenge = aesLogin.encrypt(challenge)
-        val newkey = aesLogin.encrypt(aesMove)  // für jetzt einfach die alte beibehalten
+        val newkey = aesLogin.encrypt(dataKey)  // für jetzt einfach die alte beibehalten
         val sendBuf = int2byte(PlConnectionCodes.CHANGEPW) +
                 int2byte(challenge.size) + challenge +
                 int2byte(hash.size) + hash +
