@@ -673,8 +673,8 @@ TreeWillExpandListener {
     if ((node != null) && node.isLeaf()) {
       // wenn der Text bearbeitet wurde, den alten Knoten sichern und den neuen laden
       if (textHasChanged) {
-        // SAVE_AND_GET_DATA gets both nodes, the new node to open and the changed current node, so unsaved
-        // text is kept when switching nodes.
+        // SAVE_AND_GET_DATA gets both nodes, the new node to open and the changed current node, so
+        // unsaved text is kept when switching nodes.
         tw = new TransportWorker(TransportWorker.SAVE_AND_GET_DATA, this, node, currentNode, null, null);
         tw.execute();
       } else {
